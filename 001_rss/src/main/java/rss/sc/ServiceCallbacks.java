@@ -1,0 +1,7 @@
+package rss.sc;
+
+public interface ServiceCallbacks
+{
+	public boolean stillActive();
+	public void serviceExited( Service service, int exitStatus );
+}

@@ -1,0 +1,5 @@
+package rss.scbase;
+
+public interface ScStatusProvider {
+    public ScStatus getScStatus();
+}

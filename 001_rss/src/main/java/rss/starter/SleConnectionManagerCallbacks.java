@@ -1,0 +1,11 @@
+package rss.starter;
+
+public interface SleConnectionManagerCallbacks {
+
+    boolean connect(String permKey, String serverLocalInterface, byte[] sessionPrivateKey);
+
+    boolean appCreate(String appName, int siteId, String permKey);
+
+    boolean appDelete(String permKey);
+   
+}

@@ -1,0 +1,9 @@
+package com.dalderio.gatekeeper;
+
+/**
+ * Application that can be started by the gatekeeper.
+ */
+public interface IApplication {
+	
+    public boolean start(String strCommand, byte[] config);
+}

@@ -1,0 +1,7 @@
+package com.dalderio.gatekeeper;
+
+import rss.scbase.ScStatus;
+
+public interface ScStatusProvider {
+    ScStatus getScStatus();
+}

@@ -1,0 +1,123 @@
+package rss.message;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.TimeoutException;
+
+public interface RssEndpoint extends Closeable
+{
+    /**
+     * Sends a SessionMessage to the session peer.
+     *
+     * @param msg The message to be sent
+     * @return Returns true if the message was sent successfully; otherwise false
+     */
+    boolean send(SessionMessage msg);
+
+    /**
+     * Sends a SessionMessage to the session peer and waits at most specified milliseconds to ensure that the message was received.
+     * Note that this method will cause reflect messages to be discarded.
+     *
+     * @param msg       The message to be sent
+     * @param timeoutMs The maximum period of time, in milliseconds, to wait for the message to be delivered
+     * @return Returns true if the message was sent successfully; otherwise false
+     */
+    boolean send(SessionMessage msg, int timeoutMs) throws TimeoutException;
+
+    /**
+     * Sends a SessionMessage to the session peer and waits until a SessionMessage is received from the other peer with a cookie matching
+     * the one within the message this function was called with.
+     *
+     * @param msg The message to be sent
+     * @return Returns the first SessionMessage received which has been sent from the other peer in this session with a cookie value that
+     * matches the given msg's. If a cookie match was never received or an exception occurred then a null value is returned.
+     */
+    SessionMessage sendSync(SessionMessage msg);
+
+    /**
+     * Sends a SessionMessage to the session peer and waits upto timeoutInMs milliseconds until a SessionMessage is received from the other
+     * peer with a cookie matching the one within the msg given to this function.
+     *
+     * @param msg         The message to be sent
+     * @param timeoutInMs The number of milliseconds to wait for a reply to arrive
+     * @return Returns the first SessionMessage received which has been sent from the other peer in this session with a cookie value that
+     * matches the given msg's. If a cookie match was never received or an exception occurred then a null value is returned.
+     */
+    SessionMessage sendSync(SessionMessage msg, int timeoutInMs);
+
+    /**
+     * Returns a SessionMessage received by the this session but, handles an non-reflected messages by calling sendReflect for the
+     * SessionMessage received.
+     *
+     * @param timeoutInMs The maximum period of time, in milliseconds, to wait for a SessionMessage to arrive
+     * @return Returns an SessionMessage received, and returns a null if none was received within the timeout period
+     */
+    SessionMessage recv(int timeoutInMs);
+
+    /**
+     * Returns a SessionMessage received by the this session but, handles an non-reflected messages by calling sendReflect for the
+     * SessionMessage received.
+     *
+     * @param timeoutInMs The maximum period of time, in milliseconds, to wait for a SessionMessage to arrive
+     * @param reflect     Whether to attempt to respond to a reflect message. Only the entity handling the recv() should send this as true.
+     * @return Returns an SessionMessage received, and returns a null if none was received within the timeout period
+     */
+    SessionMessage recv(int timeoutInMs, boolean reflect);
+
+    /**
+     * Returns a SessionMessage received by the this session but, the method blocks until either a SessionMessage arrives or an exception
+     * occurs in which case null is returned. Non-reflected messages by calling sendReflect for the SessionMessage received.
+     *
+     * @return Returns an SessionMessage received, and returns a null if none was received
+     */
+    SessionMessage recv();
+
+    /**
+     * Returns a SessionMessage received by the this session but, the method blocks until either a SessionMessage arrives or an exception
+     * occurs in which case null is returned.
+     *
+     * @param reflect Whether to attempt to respond to a reflect message. Only the entity handling the recv() should send this as true.
+     * @return Returns an SessionMessage received, and returns a null if none was received
+     */
+    SessionMessage recv(boolean reflect);
+
+    /**
+     * @return Returns whether the session is connected
+     */
+    boolean isConnected();
+
+    /**
+     * Sends a logout message, stops reading messages, sets the state to disconnected, and shuts down the message send thread.
+     */
+    void logout();
+
+    /**
+     * Returns the SessionInit associated with this session
+     */
+    SessionInit getSessionInit();
+
+    /**
+     * Get the login ID
+     *
+     * @return The login ID
+     */
+    int getLoginId();
+
+    /**
+     * Closes the socket connection and stops the send thread.
+     */
+    @Override
+    void close();
+
+    boolean isInRecv();
+
+    TimestampedMessage getLastMessageSent();
+
+    TimestampedMessage getLastMessageReceived();
+
+    InputStream getInputStream() throws IOException;
+
+    OutputStream getOutputStream() throws IOException;
+}
