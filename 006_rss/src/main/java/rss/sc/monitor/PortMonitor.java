@@ -157,8 +157,6 @@ class PortMonitor {
    * @param portStatusMap     A map to store the current port statuses.
    */
   private void checkPortStatus(Port port, Map<Integer, Boolean> portStatusMap) {
-    // Synchronizes on the portStatusMap to ensure thread-safe access.
-    synchronized (portStatusMap) {
       // Initialize a socket object.
       Socket socket = null;
 
@@ -181,9 +179,10 @@ class PortMonitor {
         // Ensures the socket is closed regardless of the outcome.
         closeSocket(socket);
       }
-      // Add the port availability status to the portStatusMap.
-      portStatusMap.put(port.getRemotePort(), isAvailable);
-    }
+      // Only the shared map write is guarded so that port checks run in parallel
+      synchronized (portStatusMap) {
+        portStatusMap.put(port.getRemotePort(), isAvailable);
+      }
   }
 
   /**
