@@ -13,4 +13,6 @@ public interface ServiceListener {
   public boolean svcUpgradeComponentsMessage( SessionMessage requestMsg );
 
   public boolean svcRotateConnectKey( SessionMessage requestMsg );
+
+  public boolean svcUnregister();
 }
