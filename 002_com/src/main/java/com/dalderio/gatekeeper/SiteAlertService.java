@@ -90,7 +90,10 @@ public class SiteAlertService {
 
     private boolean connectForAlert() {
         siteAlertManager.setConnectingForSiteAlert(true);
-        gatekeeper.startProcess(gatekeeper.getPermKey());
+        if (!gatekeeper.startProcess(gatekeeper.getPermKey())) {
+            siteAlertManager.setConnectingForSiteAlert(false);
+            return false;
+        }
         for (int i = 0; i < CONNECT_WAIT_SECONDS; i++) {
             RssUtil.sleep(1000);
             if (siteAlertManager.getConnectedForSiteAlert() && gatekeeper.portForwardForSiteAlert()) {
@@ -98,6 +101,7 @@ public class SiteAlertService {
             }
         }
         siteAlertManager.setConnectingForSiteAlert(false);
+        gatekeeper.stopSc();
         return false;
     }
 }
