@@ -72,7 +72,7 @@ class SiteAlertXmlController {
             return manualError("key: must be 64 characters or less");
         }
 
-        return ResponseEntity.ok(siteAlertService.archiveSiteAlert(key, category));
+        return ResponseEntity.ok(siteAlertService.archiveSiteAlert(category, key));
     }
 
 
