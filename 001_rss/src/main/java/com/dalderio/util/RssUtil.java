@@ -328,6 +328,13 @@ public final class RssUtil {
         return appendFileSeparator(System.getProperty("java.io.tmpdir"));
     }
 
+    /** The number of threads (processes) this user may run, from /proc/self/limits; -1 when unlimited or unknown. */
+    public static int getThreadLimit() {
+        String limits = readTextFile("/proc/self/limits");
+        Matcher m = Pattern.compile("Max processes\\s+(\\d+)").matcher(defaultString(limits));
+        return m.find() ? str2int(m.group(1)) : -1;
+    }
+
     /** Returns the file's text without surrounding white space, or null if it can't be read. */
     public static String readTextFile(String path) {
         try {
