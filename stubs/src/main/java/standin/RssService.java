@@ -141,11 +141,11 @@ class RssService {
             server.keys().register(e, pair[1]);
             reply.put("ckValue", pair[0]);
             status = 0;
-        } else if (!polling && find(key, port) != null) {
-            status = -4;
         } else if (init.get("cpk") != null) {
             server.keys().register(e, init.get("cpk"));
             status = 7;
+        } else if (!polling && find(key, port) != null) {
+            status = -4;
         } else {
             status = polling ? 1 : 0;
         }
