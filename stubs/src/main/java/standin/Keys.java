@@ -52,7 +52,7 @@ class Keys {
         }
         String k = key.trim().toLowerCase();
         Entry e = entries.get(k);
-        if (e == null) {
+        if (e == null && k.matches("[0-9a-f]{10,}")) {
             RssKey rssKey = new RssKey(k);
             if (rssKey.parse()) {
                 e = entries.get(rssKey.getVersionOneRssKey());
