@@ -57,8 +57,8 @@ class HttpService {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStore)));
         HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getByName(apiHost), apiPort), 50);
         for (HttpServer s : List.of(http, https)) {
-            // s.createContext("/tunnelhttp/tunnel", new TunnelHandler("127.0.0.1", sshPort)); // TUNNEL: on merge of jsch
-            // s.createContext("/httptunnel/tunnel", new TunnelHandler("127.0.0.1", sshPort)); // TUNNEL
+            s.createContext("/tunnelhttp/tunnel", new TunnelHandler("127.0.0.1", sshPort));
+            s.createContext("/httptunnel/tunnel", new TunnelHandler("127.0.0.1", sshPort));
         }
         api.createContext("/control/", this::control);
         for (HttpServer s : List.of(http, https, api)) {
