@@ -4,13 +4,16 @@ import com.dalderio.gatekeeper.web.beans.AlertRequest;
 import com.dalderio.gatekeeper.web.beans.AlertResponse;
 import com.dalderio.util.RssUtil;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -73,7 +76,7 @@ public class SiteAlertService {
         }
         try {
             Map<?, ?> reply = restTemplate.exchange("http://" + GatekeeperConstants.LOCALHOST_IP + ":"
-                            + serverProperties.getLocalAutoUpgradePort() + path, method, new HttpEntity<>(body), Map.class).getBody();
+                            + serverProperties.getLocalAutoUpgradePort() + path, method, new HttpEntity<>(body, jsonHeaders()), Map.class).getBody();
             int status = reply != null && reply.get("status") instanceof Number ? ((Number) reply.get("status")).intValue() : -1;
             return new AlertResponse(versionUtils.getGatekeeperVersion(), status,
                     reply != null ? (String) reply.get("statusMessage") : null, siteAlertManager.getTimeRemaining());
@@ -86,6 +89,13 @@ public class SiteAlertService {
                 gatekeeper.stopSc();
             }
         }
+    }
+
+    private static HttpHeaders jsonHeaders() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
+        return headers;
     }
 
     private boolean connectForAlert() {

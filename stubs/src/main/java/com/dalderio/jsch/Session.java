@@ -105,6 +105,8 @@ public class Session {
 	public int setPortForwardingL(String bindAddress, int lport, String host, int rport) throws JSchException {
 		ServerSocket server;
 		try {
+			if (lport > 0 && localForwards.containsKey(bindAddress(bindAddress).getHostAddress() + ":" + lport))
+				throw new JSchException("PortForwardingL: local port " + bindAddress + ":" + lport + " is already registered.", null);
 			server = new ServerSocket(lport, 0, bindAddress(bindAddress));
 		}
 		catch (IOException e) {
