@@ -305,6 +305,7 @@ public class RssScProperties extends AbstractProperties {
        
         if(viewOnlyFlag && !getViewOnlyFlag()) {
             try {
+                viewOnlyMarkerFile.getParentFile().mkdirs();
                 viewOnlyMarkerFile.createNewFile();
             } catch(Exception e) {
                 LOG.error("Could not create view only marker file");
