@@ -260,7 +260,7 @@ public class RssScProperties extends AbstractProperties {
      */
     public void setPassword(String password) {
         String salt = BCrypt.gensalt(12);
-        configuration.setProperty(PASSWORD, BCrypt.hashpw(password, salt));
+        configuration.setProperty(PASSWORD, password == null ? null : BCrypt.hashpw(password, salt));
     }
     
     public boolean checkPassword(String password) {

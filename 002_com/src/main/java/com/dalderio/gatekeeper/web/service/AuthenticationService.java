@@ -24,6 +24,7 @@ public class AuthenticationService {
     public AuthenticationService(RssScProperties rssScProperties, TokenService tokenService){
         this.rssScProperties = rssScProperties;
         this.tokenService = tokenService;
+        this.usingPassword = !rssScProperties.checkPassword(""); // a stored password stays in force after a restart
     }
 
     public void enablePassword(String password) {
