@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dalderio.gatekeeper.web.service.AuthenticationService;
+import com.dalderio.gatekeeper.web.service.TokenService;
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.File;
@@ -24,6 +25,21 @@ class AuthenticationTest extends GatekeeperTestBase {
 
     @Autowired
     AuthenticationService authenticationService;
+    @Autowired
+    RssScProperties rssScProperties;
+    @Autowired
+    TokenService tokenService;
+
+    @Test
+    void storedPasswordOutlivesRestartAndRemovalClearsIt() {
+        authenticationService.enablePassword("restart-secret");
+        try {
+            assertTrue(new AuthenticationService(rssScProperties, tokenService).isPasswordEnabled());
+        } finally {
+            authenticationService.disablePassword();
+        }
+        assertFalse(new AuthenticationService(rssScProperties, tokenService).isPasswordEnabled());
+    }
 
     @Test
     void passwordLoginAndTokens() throws Exception {
