@@ -5,7 +5,6 @@ import com.dalderio.util.RssUtil;
 import java.io.File;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -28,7 +27,7 @@ public class RssSc extends RssScBase implements ServiceCallbacks {
 	private static final int VERSION = 118;
 	private static final String CONNECT_USER = "rss_connect";
 	private static final String REGISTER_USER = "rss_register";
-	private static final Set<RssSc> runningInstances = ConcurrentHashMap.newKeySet();
+	private static final Map<RssSc, Thread> runningInstances = new ConcurrentHashMap<>();
 
 	private int serverPort = RssLogin.SERVER_PORT;
 	private int serverLPort = 0;
@@ -69,12 +68,13 @@ public class RssSc extends RssScBase implements ServiceCallbacks {
 	 * until the expiry. Returns when the connection ends.
 	 */
 	public void run() {
-		if (!allowMultipleInstances && !runningInstances.isEmpty()) {
+		// one at a time; a run in the thread of a running one (QuickConnect's retry on EOS) takes over from it
+		if (!allowMultipleInstances && runningInstances.values().stream().anyMatch(t -> t != Thread.currentThread())) {
 			if (logger != null)
 				logger.error("Another Secure Connection is already running.");
 			return;
 		}
-		runningInstances.add(this);
+		runningInstances.put(this, Thread.currentThread());
 		try {
 			setStatus("Connecting to Server...");
 			while (!stopped) {
