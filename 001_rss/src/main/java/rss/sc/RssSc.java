@@ -74,7 +74,8 @@ public class RssSc extends RssScBase implements ServiceCallbacks {
 				logger.error("Another Secure Connection is already running.");
 			return;
 		}
-		runningInstances.put(this, Thread.currentThread());
+		if (!allowMultipleInstances)
+			runningInstances.put(this, Thread.currentThread());
 		try {
 			setStatus("Connecting to Server...");
 			while (!stopped) {
