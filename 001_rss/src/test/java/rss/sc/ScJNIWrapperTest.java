@@ -4,16 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
-import static rss.sc.ScAppTest.await;
+import static rss.SwingTestUtil.assumeDisplay;
+import static rss.SwingTestUtil.await;
+import static rss.SwingTestUtil.awaitWindow;
+import static rss.SwingTestUtil.close;
+import static rss.SwingTestUtil.components;
+import static rss.SwingTestUtil.text;
 
 import com.dalderio.util.RssUtil;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -73,13 +71,13 @@ class ScJNIWrapperTest {
 
     @Test
     void runAsksAgainOnAnInvalidKeyShowsTheLogsAndDisconnects() throws Exception {
-        assumeTrue(System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless(), "needs a display");
+        assumeDisplay();
         String key = newKey("sc");
         File audit = new File(home, "ScAudit.log");
         Files.writeString(audit.toPath(), "APORTOPEN mappedPort=5900\n");
         assertTrue(ScJNIWrapper.Run("127.0.0.1", newKey("registration"), null, 0, params("auditFile", audit.getPath())));
 
-        JDialog dialog = (JDialog) awaitWindow("Quick Connect Key");
+        JDialog dialog = awaitWindow(w -> w instanceof JDialog && "Quick Connect Key".equals(((JDialog) w).getTitle()));
         SwingUtilities.invokeAndWait(() -> {
             components(dialog, JTextField.class).get(0).setText(key);
             components(dialog, JButton.class).stream()
@@ -197,40 +195,5 @@ class ScJNIWrapperTest {
     private static boolean wrapperRunning() {
         return Thread.getAllStackTraces().values().stream()
                 .anyMatch(stack -> Arrays.stream(stack).anyMatch(e -> e.getMethodName().equals("runSc")));
-    }
-
-    private static Window awaitWindow(String title) throws InterruptedException {
-        Window[] found = new Window[1];
-        await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())) {
-                    found[0] = w;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Closes the frame as its user does (FileFrame.shutdown from outside the event thread would deadlock in dispose). */
-    private static void close(FileFrame frame) throws Exception {
-        SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-    }
-
-    private static String text(FileFrame frame) {
-        return components(frame, JTextArea.class).get(0).getText();
-    }
-
-    private static <T> List<T> components(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(components((Container) c, type));
-            }
-        }
-        return found;
     }
 }
