@@ -80,6 +80,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
     private SleConnectionManager sleConnectionManager = null;
     private List<Application> applicationList = null;
     private volatile boolean prepareShutdown = false;
+    private volatile boolean scStarting = false;
 
     private String permKey = null;
 
@@ -286,7 +287,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
         if (rssKey == null) {
             LOG.warn("rssKey is null, cannot start the server connection. Check the server SSH configuration and/or restart this Gatekeeper/Gateway.");
             return false;
-        } else if (isRunning()) {
+        } else if (isRunning() || scStarting) {
             return false;
         }
 
@@ -303,6 +304,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
         isRegistering = this.permKey == null && RssSc.isPermKey(rssKey);
         LOG.info("Attempting to Initiate New Connection with Key: {}", rssKey);
         connectStatus.set(-1);
+        scStarting = true; // running from now on, though the SC thread has yet to set rssSc
 
         new Thread(() -> runSc(propSc), "SC Thread").start();
 
@@ -343,6 +345,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
             }
 
             this.rssSc = rssSc;
+            scStarting = false;
         }
 
         //
