@@ -381,7 +381,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
     private void handleEndOfConnection() {
         int status = connectStatus.get();
         boolean isKeyInvalidForConnection = status == -3 ||
-                status == -4;
+                status == -4 || anytimeExpiry.get() > 0 && anytimeExpiry.get() <= System.currentTimeMillis(); // or access expired
         if (!prepareShutdown && isKeyInvalidForConnection && !getIsGateway()) {
             LOG.info("Disabling anytime access due to status {}", status);
             disableAnytimeAccess();
