@@ -6,8 +6,8 @@ import java.util.Properties;
 
 /**
  * The stand-in server shared by the job tests: started once per test run, in a temporary folder, on free ports
- * (SSH, SC, connection manager, UDP, API); registration stays on 7892 and HTTP/HTTPS on 80/443, where the
- * project's code looks for them.
+ * (SSH, UDP, API); the SC port stays on 7890 (a gateway's applications), registration on 7892, the connection manager
+ * on 7894 (a gateway) and HTTP/HTTPS on 80/443, where the project's code looks for them.
  */
 public final class StandInFixture {
     private static StandInServer server;
@@ -19,7 +19,7 @@ public final class StandInFixture {
         if (server == null) {
             File dir = Files.createTempDirectory("standin").toFile();
             Properties settings = new Properties();
-            for (String port : new String[] {"sshPort", "scPort", "connectionManagerPort", "udpPort", "apiPort"}) {
+            for (String port : new String[] {"sshPort", "udpPort", "apiPort"}) {
                 settings.setProperty(port, "0");
             }
             server = new StandInServer(dir, settings);
