@@ -27,8 +27,11 @@ import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -238,7 +241,7 @@ class ServerJobsTest {
         mvc.perform(get("/alert.action").param("priority", "1").param("summary", "s").param("category", "disk").param("key", "k2").param("info", "i"))
                 .andExpect(xpath("/serverResponse/status").string("0"));
         mvc.perform(delete("/alert/disk/k1")).andExpect(jsonPath("$.status").value(0));
-        assertTrue(serverAlerts().matches("\\{\"open\":\\{\"disk/k2\":\\{.*\\}\\},\"archived\":\\{\"disk/k1\":\\{.*"), serverAlerts());
+        assertEquals(Map.of("open", Set.of("disk/k2"), "archived", Set.of("disk/k1")), serverAlerts());
 
         ReflectionTestUtils.invokeMethod(statisticsSender, "sendGatheredStatistics");
         await("the statistics", 10, () -> received(key, "PROP").contains("property={"));
@@ -247,7 +250,7 @@ class ServerJobsTest {
         await("the end of the connection", 20, () -> !gatekeeper.isRunning());
         mvc.perform(get("/archivealert.action").param("category", "disk").param("key", "k2"))
                 .andExpect(xpath("/serverResponse/status").string("0"));
-        assertTrue(serverAlerts().startsWith("{\"open\":{},"), serverAlerts());
+        assertEquals(Map.of("open", Set.of(), "archived", Set.of("disk/k1", "disk/k2")), serverAlerts());
         assertTrue(lastInit(key).contains("isSiteAlert=true"), "connected for the alert");
         await("the alert's connection to end", 20, () -> !gatekeeper.isRunning());
         statusIs(true, false);
@@ -379,9 +382,12 @@ class ServerJobsTest {
                 .andExpect(status().isOk());
     }
 
-    private String serverAlerts() throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + SERVER.getApiPort()
+    /** The server's open and archived alerts (category/key). */
+    private Map<String, Set<String>> serverAlerts() throws Exception {
+        String json = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + SERVER.getApiPort()
                 + SiteAlertService.ALERT_PATH)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        Map<String, Map<String, Object>> alerts = new ObjectMapper().readValue(json, new TypeReference<Map<String, Map<String, Object>>>() { });
+        return Map.of("open", alerts.get("open").keySet(), "archived", alerts.get("archived").keySet());
     }
 
     /** The server's live session of the key (key TAB port TAB status), or "". */
