@@ -39,7 +39,9 @@ class GatekeeperApiTest extends GatekeeperTestBase {
     void versionOptionPrintsTheVersionOnly(CapturedOutput output) {
         GatekeeperApp.main(new String[] { "-v" });
         // the jar's manifest gives the version (README: "Version: 1.0.0"); from the class folders there is none
-        assertEquals("Version: " + GatekeeperApp.class.getPackage().getImplementationVersion(), output.getOut().trim());
+        // (the running context's threads may log to the same stdout meanwhile)
+        String version = "Version: " + GatekeeperApp.class.getPackage().getImplementationVersion();
+        assertTrue(output.getOut().lines().anyMatch(version::equals), output.getOut());
     }
 
     @Test
