@@ -13,9 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import rss.message.ClientInfo;
 import rss.message.RssEndpoint;
@@ -174,6 +176,16 @@ class RssService {
 
         Session session = new Session(key, port, endpoint, status);
         sessions.add(session);
+        if (polling && init.get("pollExpireSeconds", 0) > 0) {
+            // a poll connection ends at the expiry it asked for
+            CompletableFuture.delayedExecutor(init.get("pollExpireSeconds", 0), TimeUnit.SECONDS).execute(() -> {
+                SessionMessage eos = new SessionMessage(SessionLogin.CMD_END_OF_SESSION);
+                eos.put("reason", "expired");
+                if (endpoint.isConnected()) {
+                    endpoint.send(eos);
+                }
+            });
+        }
         try {
             while (true) {
                 SessionMessage message = registering ? endpoint.recv(REGISTRATION_QUIET_MS, false) : endpoint.recv();

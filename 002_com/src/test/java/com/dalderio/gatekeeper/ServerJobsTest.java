@@ -165,10 +165,7 @@ class ServerJobsTest {
         restart(() -> permkeyProperties.setAnytimeExpiry(expiry));
         await("polling until the expiry", 20, () -> lastInit(key).contains("pollExpireSeconds=") && gatekeeper.isPollConnected());
         statusIs(true, true);
-        while (System.currentTimeMillis() < expiry + 1000) { // the connection's own expiry is rounded to seconds
-            Thread.sleep(200);
-        }
-        assertTrue(SERVER.send(key, "EOS", 0)); // the server ends the queued connection at the expiry it was told
+        // the server ends the queued connection at the expiry it was told
         await("the end of the connection", 20, () -> !gatekeeper.isRunning());
         statusIs(true, false);
     }
