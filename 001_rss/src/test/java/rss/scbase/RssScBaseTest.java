@@ -170,12 +170,19 @@ class RssScBaseTest {
 		try (ServerSocket ftpServer = new ServerSocket(0, 5, LOOPBACK)) {
 			ftpServer.setSoTimeout(10000);
 			int rPort = RssUtil.findLocalPort();
-			send("FORWARDR\tlocalPort=" + ftpServer.getLocalPort() + "\tremotePort=" + rPort + "\tmonitorType=FTPAudit\tmonitorUp=PORT,RETR");
+			send("FORWARDR\tlocalPort=" + ftpServer.getLocalPort() + "\tremotePort=" + rPort + "\tmonitorType=FTPAudit\tmonitorUp=PORT,RETR\tmonitorDown=227");
 			try (Socket client = connect(rPort); Socket ftp = ftpServer.accept()) {
 				client.getOutputStream().write("PORT 10,1,2,3,4,5\r\nRETR a.txt\r\n".getBytes(StandardCharsets.US_ASCII));
 				BufferedReader in = reader(ftp);
 				assertEquals("PORT 127,0,0,1,4,5", in.readLine());
 				assertEquals("RETR a.txt", in.readLine());
+				// a passive reply goes to the server for its fix-up, which it writes back through that channel (SENDMSG)
+				ftp.getOutputStream().write("227 Entering Passive Mode (10,1,2,3,4,5)\r\n".getBytes(StandardCharsets.US_ASCII));
+				await(() -> received("FTPFIXREQ", "ftpMode=Passive", "port=1029"));
+				String fixReq = server.received(key, "FTPFIXREQ").get(0);
+				send("SENDMSG\twriteToServer=true\tmessage=227 Entering Passive Mode (127,0,0,1,4,5)\t"
+						+ fixReq.replaceAll(".*\t(channelID=\\d+).*", "$1"));
+				assertEquals("227 Entering Passive Mode (127,0,0,1,4,5)", reader(client).readLine());
 			}
 			await(() -> received("APORTOPEN", "mappedPort=" + rPort));
 			await(() -> received("APORTFILE", "mappedPort=" + rPort, "accessType=FETCH", "filename=/a.txt"));

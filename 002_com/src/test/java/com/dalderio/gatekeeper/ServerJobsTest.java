@@ -48,6 +48,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
 import com.dalderio.gatekeeper.web.service.StatisticsSender;
+import com.dalderio.util.RssUtil;
 
 import rss.sc.RssKey;
 import standin.StandInServer;
@@ -137,6 +138,11 @@ class ServerJobsTest {
                 }
                 assertEquals("hello", line);
             }
+            // the server's properties come back filled in with the site's; its site code is kept
+            assertTrue(SERVER.send(key, "PROP\tsite=1", 0));
+            assertTrue(SERVER.send(key, "SCODE\tsiteCode=site-42", 0));
+            await("the site properties", 20, () -> received(key, "PROP").contains("property=securePort=" + SERVER.getSshPort()));
+            await("the site code", 20, () -> "site-42".equals(RssUtil.readTextFile(new File(DIR, "sitecode").getPath())));
             await("READY and the port status at the server", 20, () -> !received(key, "READY").isEmpty()
                     && received(key, "PORTSTATUSUPDATE").contains(remotePort + "=true"));
 
@@ -287,6 +293,19 @@ class ServerJobsTest {
         await("unregistered by the server", 20, () -> !gatekeeper.isRegistered() && !new File(DIR, ".ck").exists());
         await("the connection manager to stop", 20, () -> session(gateway).isEmpty());
         statusIs(false, false);
+    }
+
+    @Test
+    @Order(10)
+    void movesToTheNewHostTheServerNames() throws Exception {
+        SERVER.setSetting("newServerHost", "localhost");
+        try {
+            registered("registration");
+            await("the move after a connect test", 60, () -> "localhost".equals(rssScProperties.getServerHost()));
+        } finally {
+            SERVER.setSetting("newServerHost", "");
+            rssScProperties.setServerHost("127.0.0.1");
+        }
     }
 
     @AfterEach
