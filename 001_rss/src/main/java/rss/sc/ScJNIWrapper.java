@@ -152,6 +152,7 @@ private static void runSc( boolean askForKey)
             }
         });
         qcUiThread.start();
+        try { qcUiThread.join(); } catch (InterruptedException e) { } // the look and feel is set before any dialog
 
 		m_rssSc.setServerPortHost( m_props.getProperty("mappedInterface") );
 
