@@ -127,7 +127,7 @@ public class ScUtil {
     public static PostResponse apiPostFullResponse(String endpoint, String paramsStr, RssLogger log, String httpProxy, String proxyUser) {
         PostResponse response = new PostResponse();
         if (RssUtil.isEmptyString(endpoint)) {
-            return null;
+            return response;
         }
         if (null == paramsStr) {
             paramsStr = "";
@@ -290,6 +290,7 @@ public class ScUtil {
                 }
             } catch (IOException exception) {
                 LOG.error(exception.getMessage());
+                response.setResponseCode(-1);
             }
         }
     }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -44,5 +45,10 @@ class LogArchiverTest {
             }
         }
         assertEquals(Set.of("bin/restart1.log", "bin/slstarter.log", "conf/app.properties", "jvm.properties"), entries);
+    }
+
+    @Test
+    void notificationWithoutAnEndpointIsAnErrorCode() {
+        assertEquals(-1, ScUtil.postScmNotification(new Properties(), 0, null));
     }
 }
