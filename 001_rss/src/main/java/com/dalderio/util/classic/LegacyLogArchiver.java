@@ -32,11 +32,13 @@ public class LegacyLogArchiver {
 
     /**
      * Constructor
+     * @param zipFilename - zip file written when no output stream is given
      * @param outputStream - output stream [optional]
      */
-    public LegacyLogArchiver(OutputStream outputStream) {
+    public LegacyLogArchiver(String zipFilename, OutputStream outputStream) {
 
         // Init vars
+        filename = zipFilename;
         outStream = outputStream;
 
     }
@@ -98,8 +100,7 @@ public class LegacyLogArchiver {
                 for (int fileIndex=0; fileIndex<files.length; fileIndex++) {
 
                     // Add zip entry and write its contents
-                    try {
-                        FileInputStream in = new FileInputStream(files[fileIndex]);
+                    try (FileInputStream in = new FileInputStream(files[fileIndex])) {
 
                         // Compress the file
                         ZipEntry ze = new ZipEntry(stripPrefix(files[fileIndex].toString()));
@@ -114,7 +115,6 @@ public class LegacyLogArchiver {
 
                         // Thats all
                         out.closeEntry();
-                        in.close();
 
                     } catch (FileNotFoundException fne) {
                         System.out.println("File not found: " + files[fileIndex].getName());

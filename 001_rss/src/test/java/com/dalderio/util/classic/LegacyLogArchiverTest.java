@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +32,7 @@ class LegacyLogArchiverTest {
         Files.writeString(install.resolve("RssSc.properties"), "a=1");
 
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        LegacyLogArchiver archiver = new LegacyLogArchiver(zip);
+        LegacyLogArchiver archiver = new LegacyLogArchiver(null, zip);
         archiver.addLog(logs + "/*.log");
         archiver.addLog(install + "/RssSc.properties");
         archiver.replacePath(install.toString(), "Install");
@@ -45,5 +46,18 @@ class LegacyLogArchiverTest {
             }
         }
         assertEquals(Map.of("Logs/sc.log", "sc", "Logs/audit.log", "audit", "Install/RssSc.properties", "a=1", "jvm.properties", ""), entries);
+    }
+
+    @Test
+    void withoutAStreamWritesTheNamedZipFile() throws Exception {
+        Files.writeString(install.resolve("sc.log"), "sc");
+        String zipFile = install.resolve("logs.zip").toString();
+        LegacyLogArchiver archiver = new LegacyLogArchiver(zipFile, null);
+        archiver.addLog(install + "/sc.log");
+        archiver.replacePath(install.toString(), "Install");
+        assertEquals(zipFile, archiver.createZipFile());
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            assertEquals("sc", new String(zip.getInputStream(zip.getEntry("Install/sc.log")).readAllBytes()));
+        }
     }
 }
