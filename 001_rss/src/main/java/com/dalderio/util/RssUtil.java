@@ -389,6 +389,9 @@ public final class RssUtil {
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
                 File file = new File(destDir, entry.getName());
+                if (!file.getCanonicalFile().toPath().startsWith(new File(destDir).getCanonicalFile().toPath())) {
+                    throw new IOException("Entry outside of " + destDir + ": " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
