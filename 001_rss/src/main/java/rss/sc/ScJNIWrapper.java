@@ -382,7 +382,7 @@ private static void runSc( boolean askForKey)
 
     public static boolean Run(final String host, final String key, String proxyhost, String serverPort, int proxyport )
     {
-     return Run(host, key, proxyhost, proxyport, new String[0]);
+     return Run(host, key, proxyhost, proxyport, serverPort == null ? new String[0] : new String[] { "serverPort", serverPort });
     }
 
 	private static String buildQcZipFileName() {
@@ -408,6 +408,7 @@ private static void runSc( boolean askForKey)
 				m_props.setProperty( "mappedInterface", reconnectionResponse.get("mapped_interface") );
 
 				ScJNIWrapper.runSc( false );
+				break ; // the new session retries itself when it ends
 			}
 			else if ( ACTION_CANCEL.equals( action ) ) {
 				break ;
@@ -440,6 +441,7 @@ private static void runSc( boolean askForKey)
 				ObjectMapper jsonMapper = new ObjectMapper();
 				return jsonMapper.readValue( response , Map.class );
 			} catch ( IOException e ) {
+				System.out.println( "Invalid reconnect response: " + e );
 			}
 		}
 		return null ;

@@ -121,8 +121,7 @@ class ScJNIWrapperTest {
         assertTrue(server.send(key, "READY\tuserId=dave", 0));
         await(() -> server.received(key, "READY").size() == 2);
 
-        // Disconnect ends the new session; the next answer, cancel, ends the retry and with it the first one
-        server.setQcReconnectAction(key, "cancel");
+        // Disconnect ends the new session and with it the retry and the first one, asking no more
         ScJNIWrapper.Disconnect();
         await(() -> !server.received(key, "EOS").isEmpty());
         await(() -> !wrapperRunning());
