@@ -99,7 +99,10 @@ public class Service
 
 	public boolean isStarted()
 	{
-		return callbacks.size() > 0;
+		synchronized( callbacks )
+		{
+			return callbacks.size() > 0;
+		}
 	}
 
 	public String getName()
@@ -110,7 +113,7 @@ public class Service
 	private class ServiceThread implements Runnable
 	{
 		private final Process process;
-		private boolean runFlag = true;
+		private volatile boolean runFlag = true;
 		private int exitStatus = -1;
 		private Thread keepAlive = null;
 
