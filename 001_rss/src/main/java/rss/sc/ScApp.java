@@ -38,7 +38,7 @@ public class ScApp {
         props.setProperty("logFile", logFile);
 
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("-f")) {
+            if (args[i].equals("-f") && i + 1 < args.length) {
                 propsFile = args[i + 1];
             }
         }
@@ -78,7 +78,7 @@ public class ScApp {
                         props.setProperty("debugFlag", "true");
 
                     } else if (args[i].equals("-f")) {
-                        ++i;
+                        propsFile = args[++i];
 
                     } else if (args[i].equals("-k")) {
                         props.setProperty("rssKey", args[++i]);
