@@ -242,7 +242,7 @@ public class RssLogin
 		@Override
 		public int hashCode ()
 		{
-			return Objects.hash (super.hashCode (), name, version, file);
+			return Objects.hash (name, version, file);
 		}
 
 		@Override
@@ -661,11 +661,11 @@ public class RssLogin
 		boolean ret = sessionLogin.send (message);
 		if (!ret) return false;
 		SessionMessage response = sessionLogin.recv ();
-		if (!response.getCommand ().equals (RssLogin.CMD_RUNELEVATE_RESPOSNE))
+		if (response == null || !response.getCommand ().equals (RssLogin.CMD_RUNELEVATE_RESPOSNE))
 		{
 			return false;
 		}
-		if (response.get ("ret").equals ("0"))
+		if (response.get ("ret", "0").equals ("0"))
 		{
 			return false;
 		}
@@ -799,7 +799,7 @@ public class RssLogin
 		message.put ("mappedHost", mappedhost);
 		if (!sessionLogin.send (message)) return "";
 		SessionMessage ret = sessionLogin.recv ();
-		return ret.get ("mappedValue");
+		return ret != null ? ret.get ("mappedValue") : "";
 	}
 
 	public Map<String, Component> getComponents ()

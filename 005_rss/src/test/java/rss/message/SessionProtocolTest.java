@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalderio.util.RssUtil;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +51,12 @@ class SessionProtocolTest {
         answer.put("keys", "k1, k2");
         assertTrue(server.send(answer));
         assertEquals("k1, k2", reply.get(5, TimeUnit.SECONDS).get("keys"));
+        // a request that reads its own reply while the receive loop reads gets none, and fails
+        RssLogin login = new RssLogin(client);
+        assertEquals("", login.getMappedHost("printer"));
+        assertFalse(login.sendExecuteElevatedProcess("setup.exe", "", false, false));
+        assertEquals(RssLogin.CMD_GETMAPPEDHOST, server.recv(5000).getCommand());
+        assertEquals(RssLogin.CMD_RUNELEVATE, server.recv(5000).getCommand());
         assertTrue(server.send(new SessionMessage("READY")));
         assertEquals("READY", clientRecv.get(5, TimeUnit.SECONDS).getCommand());
 
@@ -60,5 +68,11 @@ class SessionProtocolTest {
         assertEquals(SessionLogin.CMD_END_OF_SESSION, eos.getCommand());
         assertEquals(SessionLogin.LOGOUT_MESSAGE, eos.get("reason"));
         server.close();
+    }
+
+    @Test
+    void equalComponentsAreOneSetEntry() {
+        assertEquals(1, new HashSet<>(List.of(new RssLogin.Component("agent", "2.1", "agent.jar"),
+                new RssLogin.Component("agent", "2.1", "agent.jar"))).size());
     }
 }
