@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -55,7 +56,7 @@ public class SessionLogin implements RssEndpoint {
     private BufferedWriter writer = null;
     private boolean inRecv = false; // Guard against recursive receives
 
-    private int nextMsgSyncId = 0;
+    private final AtomicInteger nextMsgSyncId = new AtomicInteger();
     private final Hashtable<Integer, SessionLogin.MessageSync> msgSyncList = new Hashtable<>();
 
     public SessionLogin(SessionInit pSessionInit) {
@@ -176,7 +177,7 @@ public class SessionLogin implements RssEndpoint {
         synchronized (messageSync) {
             pMessage.put("__syncId", messageSync.syncId);
             if (send(pMessage)) {
-                try { messageSync.wait(pTimeout*1000); } catch (InterruptedException pExc) { /* Do nothing */ }
+                try { messageSync.wait(pTimeout*1000); } catch (InterruptedException pExc) { Thread.currentThread().interrupt(); }
 
                 if (messageSync.replyReceived) {
                     return messageSync.message;
@@ -474,7 +475,7 @@ public class SessionLogin implements RssEndpoint {
 
         public MessageSync(SessionMessage pMessage) {
             message = pMessage;
-            syncId = nextMsgSyncId++;
+            syncId = nextMsgSyncId.getAndIncrement();
         }
     }
 }
