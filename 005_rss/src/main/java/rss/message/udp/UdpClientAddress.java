@@ -49,7 +49,7 @@ public class UdpClientAddress {
 
   @Override
   public String toString() {
-    return port + "@" + address.getHostAddress();
+    return port + "@" + (address != null ? address.getHostAddress() : null);
   }
 
   public InetAddress getAddress() {

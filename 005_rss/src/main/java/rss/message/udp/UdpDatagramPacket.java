@@ -3,6 +3,7 @@ package rss.message.udp;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This message can be used as a data structure to store received datagrams or
@@ -133,15 +134,14 @@ public class UdpDatagramPacket implements UdpProxyConstants {
 
   public String readString(DataInputStream udpInStream) throws IOException {
     byte[] buffer = readBytes(udpInStream);
-    return buffer != null ? new String(buffer) : null;
+    return buffer != null ? new String(buffer, StandardCharsets.UTF_8) : null;
   }
 
   public void writeString(DataOutputStream udpOutStream, String str) throws IOException {
     if (str == null) {
       udpOutStream.writeInt(0);
     } else {
-      udpOutStream.writeInt(str.length());
-      udpOutStream.writeBytes(str);
+      writeBytes(udpOutStream, str.getBytes(StandardCharsets.UTF_8));
     }
   }
 
