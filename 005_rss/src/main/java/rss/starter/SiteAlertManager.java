@@ -39,7 +39,7 @@ public class SiteAlertManager {
      * @param hasKey    boolean if the request's key was valid
      * @return boolean true if request is allowed
      */
-    public boolean allowRequest(String ipAddress, boolean hasKey) {
+    public synchronized boolean allowRequest(String ipAddress, boolean hasKey) {
         if (hasKey) {
             timeOfLastSentAlert = System.currentTimeMillis();
             return true;
@@ -65,7 +65,7 @@ public class SiteAlertManager {
      *
      * @return long
      */
-    public long getTimeRemaining() {
+    public synchronized long getTimeRemaining() {
         return timeRemaining;
     }
 
@@ -121,7 +121,7 @@ public class SiteAlertManager {
 
         public synchronized boolean sendMessage() {
             long now = System.currentTimeMillis();
-            int next = index + 1 == ringBuffer.length ? 0: ++index;
+            int next = index + 1 == ringBuffer.length ? 0: index + 1;
             if (now > ringBuffer[next] + rate) {
                 index = next;
                 this.ringBuffer[this.index] = now;

@@ -21,4 +21,15 @@ class SiteAlertManagerTest {
         assertTrue(manager.allowRequest("192.0.2.11", false));
         assertTrue(manager.allowRequest("192.0.2.10", true));
     }
+
+    @Test
+    void aRejectedRequestLeavesTheBucketAsItWas() throws InterruptedException {
+        SiteAlertManager.RequestRateLimiter limiter = SiteAlertManager.getInstance().new RequestRateLimiter(2, 1);
+        assertTrue(limiter.sendMessage());
+        Thread.sleep(500);
+        assertTrue(limiter.sendMessage());
+        assertFalse(limiter.sendMessage());
+        Thread.sleep(700); // the first message has left the last second, the second has not
+        assertTrue(limiter.sendMessage());
+    }
 }
