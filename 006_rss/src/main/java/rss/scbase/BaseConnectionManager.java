@@ -16,10 +16,10 @@ public abstract class BaseConnectionManager extends RssScBase implements Runnabl
     protected int serverLPort = 7894;
     protected int externalCommandPort = 7890;
     // 0 = connecting/disconnected, 1 = connected, 2 = stopped
-    protected int status = 2;
+    protected volatile int status = 2;
     protected int reconnectTimeSeconds = 30;
     private Thread runThread = null;
-    private boolean stop = true;
+    private volatile boolean stop = true;
     private long lastConnectErrorTime = 0;
     protected boolean logConnectionErrors = true;
 
@@ -76,7 +76,7 @@ public abstract class BaseConnectionManager extends RssScBase implements Runnabl
                 if (isKeepAliveStale()) {
                     log.info("Connection Disconnected due to stale keep-alive.");
                     disconnect();
-                    break;
+                    continue;
                 }
 
                 SessionMessage message = rssLogin.getSessionLogin().recv(30000, false);
