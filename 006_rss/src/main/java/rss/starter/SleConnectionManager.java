@@ -266,7 +266,7 @@ public class SleConnectionManager extends BaseConnectionManager implements
         log.info("Create Application Request received: " + appName + "(" + siteId + ")");
 
         if (callbacks.appCreate(appName, siteId, permKey)) {
-            keyList.add(permKey);
+            if (keyList != null) keyList.add(permKey);
             return true;
         } else {
             return false;
@@ -282,7 +282,7 @@ public class SleConnectionManager extends BaseConnectionManager implements
         }
         log.info("Delete Application Request received for key: " + permKey);
 
-        if (keyList.remove(permKey)) {
+        if (keyList == null || keyList.remove(permKey)) {
             return callbacks.appDelete(permKey);
         } else {
             return false;

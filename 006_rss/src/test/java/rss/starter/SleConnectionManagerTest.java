@@ -87,6 +87,11 @@ class SleConnectionManagerTest {
 			assertTrue(server.send(key, "APPDELETE\tpermKey=app2", port));
 			assertEquals("appDelete app2", calls.poll(10, TimeUnit.SECONDS));
 			assertFalse(appKeys.contains("app2"));
+			manager.setKeyList(null); // a manager given no key list
+			assertTrue(server.send(key, "APPCREATE\tappName=App\tsiteId=8\tpermKey=app3", port));
+			assertEquals("appCreate App 8 app3", calls.poll(10, TimeUnit.SECONDS));
+			assertTrue(server.send(key, "APPDELETE\tpermKey=app3", port));
+			assertEquals("appDelete app3", calls.poll(10, TimeUnit.SECONDS));
 			assertTrue(server.send(key, "UNREGISTER", port));
 			assertEquals("unregister", calls.poll(10, TimeUnit.SECONDS));
 		}
