@@ -128,6 +128,11 @@ class PortMonitor {
       if (!executorService.awaitTermination(config.getIntervalMs(), TimeUnit.MILLISECONDS)) {
         logger.warn("ExecutorService did not terminate within the specified timeout");
       }
+      // Checks still running go on writing to the map, so the statuses are taken from a copy.
+      Map<Integer, Boolean> checkedPortStatusMap;
+      synchronized (currentPortStatusMap) {
+        checkedPortStatusMap = new HashMap<>(currentPortStatusMap);
+      }
 
       // Captures the end time of the port monitoring operation.
       long endTime = System.currentTimeMillis();
@@ -135,11 +140,11 @@ class PortMonitor {
 
 
       // Sends a notification with updated port statuses.
-      sendChangedPortsMessage(currentPortStatusMap);
+      sendChangedPortsMessage(checkedPortStatusMap);
 
       // Updates the previous port status map with the current statuses.
       previousPortStatusMap.clear();
-      previousPortStatusMap.putAll(currentPortStatusMap);
+      previousPortStatusMap.putAll(checkedPortStatusMap);
 
       // Logs the duration of the port monitoring operation.
       logger.debug("Port monitoring took {} ms, {} ports monitored", duration, ports.size());
