@@ -440,7 +440,7 @@ public abstract class RssScBase implements ScStatusProvider {
 				logger.info("Successfully rotated connect keys");
 				return true;
 			} catch (IOException e) {
-				logger.error("Error writing new connect key to file: {}.  Attempting to reconnect anyway - this will likely fail.  New ck:\n\n{}\n", ckString, newCk, e);
+				logger.error("Error writing new connect key to file: {}.  Attempting to reconnect anyway - this will likely fail.", ckString, e);
 			} finally {
 				// Clear keyrotation props, even in the event of failure
 				Stream.of("cpk", "ckf", "newCk").forEach(props::remove);
@@ -763,11 +763,12 @@ public abstract class RssScBase implements ScStatusProvider {
 		}
 
 	    String newmessage = message.get("message") + "\r\n";
+	    byte[] bytes = newmessage.getBytes(StandardCharsets.UTF_8);
 		int chID = message.get("channelID", -1);
 		if (message.get("writeToServer", false))
-			dataSession.getSession().writeToServer(chID, newmessage.getBytes(), 0, newmessage.length());
+			dataSession.getSession().writeToServer(chID, bytes, 0, bytes.length);
 		else
-			dataSession.getSession().insertMessage(chID, newmessage.getBytes(), 0, newmessage.length());
+			dataSession.getSession().insertMessage(chID, bytes, 0, bytes.length);
         return true;         		
 	}
 	

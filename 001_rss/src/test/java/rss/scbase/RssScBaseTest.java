@@ -1,7 +1,11 @@
 package rss.scbase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.dalderio.util.RssUtil;
 
@@ -14,6 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -21,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.slf4j.LoggerFactory;
@@ -179,10 +185,12 @@ class RssScBaseTest {
 				// a passive reply goes to the server for its fix-up, which it writes back through that channel (SENDMSG)
 				ftp.getOutputStream().write("227 Entering Passive Mode (10,1,2,3,4,5)\r\n".getBytes(StandardCharsets.US_ASCII));
 				await(() -> received("FTPFIXREQ", "ftpMode=Passive", "port=1029"));
-				String fixReq = server.received(key, "FTPFIXREQ").get(0);
-				send("SENDMSG\twriteToServer=true\tmessage=227 Entering Passive Mode (127,0,0,1,4,5)\t"
-						+ fixReq.replaceAll(".*\t(channelID=\\d+).*", "$1"));
+				String channelID = server.received(key, "FTPFIXREQ").get(0).replaceAll(".*\t(channelID=\\d+).*", "$1");
+				send("SENDMSG\twriteToServer=true\tmessage=227 Entering Passive Mode (127,0,0,1,4,5)\t" + channelID);
 				assertEquals("227 Entering Passive Mode (127,0,0,1,4,5)", reader(client).readLine());
+				// a message beyond ASCII arrives whole, with its line end
+				send("SENDMSG\twriteToServer=true\tmessage=200 Gr\u00fc\u00dfe\t" + channelID);
+				assertEquals("200 Gr\u00fc\u00dfe", new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine());
 			}
 			await(() -> received("APORTOPEN", "mappedPort=" + rPort));
 			await(() -> received("APORTFILE", "mappedPort=" + rPort, "accessType=FETCH", "filename=/a.txt"));
@@ -213,6 +221,25 @@ class RssScBaseTest {
 			assertEquals("ping", new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII));
 		}
 		assertTrue(received("UDP", "mappedPort=5353", "length=4"));
+	}
+
+	@Test
+	void failedKeyRotationKeepsTheNewKeyOutOfTheLog(@TempDir Path dir) {
+		ListAppender<ILoggingEvent> logged = new ListAppender<>();
+		logged.start();
+		ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(TestSc.class);
+		logger.addAppender(logged);
+		try {
+			TestSc rotating = new TestSc(0);
+			rotating.setProperty("keyFile.connectUser", dir.resolve("missing").resolve(".ck").toString());
+			rotating.setProperty("newCk", "NEW-PRIVATE-KEY");
+			assertFalse(rotating.handleKeyRotation());
+			assertTrue(logged.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("Error writing new connect key")));
+			assertTrue(logged.list.stream().noneMatch(e -> e.getFormattedMessage().contains("NEW-PRIVATE-KEY")));
+		}
+		finally {
+			logger.detachAppender(logged);
+		}
 	}
 
 	private static String newKey() {
