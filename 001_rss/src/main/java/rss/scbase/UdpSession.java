@@ -35,10 +35,11 @@ public class UdpSession implements UdpProxyConstants {
     private DataInputStream inUdpService = null;
     private DataOutputStream outUdpService = null;
     private int udpServiceVersion = 1;
+    private int localUdpServicePort = -1;
     private RssLogger log = new RssLogger();
 
-    private final Map<Integer, UdpPortMap> localPortMaps = new HashMap<>();
-    private final Map<UdpServiceIndex, UdpServiceMap> serviceMaps = new HashMap<>();
+    private final Map<Integer, UdpPortMap> localPortMaps = new ConcurrentHashMap<>();
+    private final Map<UdpServiceIndex, UdpServiceMap> serviceMaps = new ConcurrentHashMap<>();
 
     public UdpSession(Session session, String udpServiceId, String udpServicePort) {
         this.session = session;
@@ -55,7 +56,6 @@ public class UdpSession implements UdpProxyConstants {
         }
         final RssUtil.HostPort udpServiceHostPort = RssUtil.HostPort.parsePort(udpServicePort);
         try {
-            int localUdpServicePort;
             if (localInterface != null && !RssUtil.isLocalHost(localInterface)) {
                 localUdpServicePort = session.setPortForwardingL(localInterface, 0, RssUtil.defaultString(udpServiceHostPort.host, serverLocalInterface), udpServiceHostPort.port);
             } else {
@@ -92,7 +92,11 @@ public class UdpSession implements UdpProxyConstants {
                             case 1: { // message from remote, pass to local client
                                 final UdpPortMap udpPortMap = localPortMaps.get(packet.getMappedPort());
                                 if (udpPortMap != null) {
-                                    udpPortMap.send(new UdpClientAddress(packet.getOriginId()), packet.getPacketData());
+                                    try {
+                                        udpPortMap.send(new UdpClientAddress(packet.getOriginId()), packet.getPacketData());
+                                    } catch (Exception e) { // a packet that can't be delivered ends no more than itself
+                                        log.error("Unable to send UDP packet to client ID: " + packet.getOriginId() + ", mappedPort: " + packet.getMappedPort() + ": " + e);
+                                    }
                                 } else {
                                     log.error("Unable to find UDP client ID: " + packet.getOriginId() + ", User: " + packet.getUserId() + ", mappedPort: " + packet.getMappedPort());
                                 }
@@ -111,7 +115,11 @@ public class UdpSession implements UdpProxyConstants {
                                     }
                                     serviceMap.incrementSendCount();
                                 }
-                                serviceMap.send(packet);
+                                try {
+                                    serviceMap.send(packet);
+                                } catch (Exception e) { // a packet that can't be delivered ends no more than itself
+                                    log.error("Unable to send UDP packet to " + packet.getRemoteHost() + ":" + packet.getRemotePort() + ", User: " + packet.getUserId() + ": " + e);
+                                }
                             }
                             break;
 
@@ -201,6 +209,14 @@ public class UdpSession implements UdpProxyConstants {
         RssUtil.closeStream(outUdpService);
         RssUtil.close(localUdpServiceSocket);
         localUdpServiceSocket = null;
+        if (localUdpServicePort > 0) {
+            try {
+                session.delPortForwardingL(localInterface != null && !RssUtil.isLocalHost(localInterface) ? localInterface : "127.0.0.1", localUdpServicePort);
+            } catch (Exception e) {
+                // already gone with the secure session
+            }
+            localUdpServicePort = -1;
+        }
 
         for (UdpPortMap portMap : new HashSet<>(localPortMaps.values())) {
             portMap.close();

@@ -10,6 +10,8 @@ import ch.qos.logback.core.read.ListAppender;
 import com.dalderio.util.RssUtil;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
@@ -32,6 +34,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import org.slf4j.LoggerFactory;
 
 import rss.message.SessionMessage;
+import rss.message.udp.UdpDatagramPacket;
 import standin.StandInFixture;
 import standin.StandInServer;
 
@@ -221,6 +224,45 @@ class RssScBaseTest {
 			assertEquals("ping", new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII));
 		}
 		assertTrue(received("UDP", "mappedPort=5353", "length=4"));
+	}
+
+	@Test
+	void udpPacketThatCannotBeSentDropsOnlyItself() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, LOOPBACK); DatagramSocket device = new DatagramSocket(0, LOOPBACK)) {
+			Thread service = new Thread(() -> { // a UDP proxy service that sends one packet for a host that doesn't resolve, then one for the device
+				try (Socket s = proxy.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					in.readInt();
+					out.writeInt(1);
+					new UdpDatagramPacket().readString(in);
+					for (String host : new String[] { "nosuchhost.invalid", "127.0.0.1" }) {
+						UdpDatagramPacket packet = new UdpDatagramPacket(0, "alice", host, 5353);
+						packet.setRemoteHost(host);
+						packet.setRemotePort(device.getLocalPort());
+						packet.setPacketData("ping".getBytes(StandardCharsets.US_ASCII));
+						packet.send(out);
+					}
+					in.read(); // until the session ends
+				}
+				catch (IOException e) {
+					// closed
+				}
+			});
+			service.setDaemon(true);
+			service.start();
+			UdpSession udp = new UdpSession(sc.getSession().getSession(), "service", String.valueOf(proxy.getLocalPort()));
+			try {
+				udp.setPortForwardingR("127.0.0.1", 0, "127.0.0.1", 0);
+				DatagramPacket ping = new DatagramPacket(new byte[16], 16);
+				device.setSoTimeout(15000);
+				device.receive(ping);
+				assertEquals("ping", new String(ping.getData(), 0, ping.getLength(), StandardCharsets.US_ASCII));
+			}
+			finally {
+				udp.disconnect();
+			}
+		}
 	}
 
 	@Test
