@@ -96,7 +96,7 @@ public class JSchSession implements IJSchSession {
 	}
 	
 	public void setServerAliveInterval(int interval) throws JSchException {
-		session.setServerAliveCountMax(interval);
+		session.setServerAliveInterval(interval);
 	}
 	
     public void setProxy(Proxy proxy) {

@@ -189,8 +189,13 @@ public class Session {
 			relay.send(relay.toLocal, foo, start, len);
 	}
 
-	public void setServerAliveCountMax(int count) {
-		session.setServerAliveCountMax(count);
+	public void setServerAliveInterval(int interval) throws JSchException {
+		try {
+			session.setServerAliveInterval(interval);
+		}
+		catch (com.jcraft.jsch.JSchException e) {
+			throw new JSchException(e.getMessage(), e);
+		}
 	}
 
 	public void setProxy(Proxy proxy) {
