@@ -25,11 +25,14 @@ public class RssHelperService {
             return;
         }
         connect(session);
-        writer.write(String.format("%s\n", userId));
-        writer.flush();
-        String response = readFromServer();
-        LogUtils.logDebug(rssLogger, "RssHelper: " + response);
-        disconnect(rssLogger);
+        try {
+            writer.write(String.format("%s\n", userId));
+            writer.flush();
+            String response = readFromServer();
+            LogUtils.logDebug(rssLogger, "RssHelper: " + response);
+        } finally {
+            disconnect(rssLogger);
+        }
     }
 
     private void connect(RssScBase.SecureConnection session) throws IOException, JSchException {
