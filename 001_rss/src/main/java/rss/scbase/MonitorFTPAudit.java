@@ -58,7 +58,7 @@ public class MonitorFTPAudit implements MonitorCallback {
             int leftindex = 0;
             int rightindex = 0;
             leftindex = selection.indexOf("(", leftindex) + 1;
-            if (leftindex == -1) {
+            if (leftindex == 0) {
                 System.out.println("Left paren not found");
                 return true;  // let the client figure anything out
             }
@@ -105,7 +105,7 @@ public class MonitorFTPAudit implements MonitorCallback {
             // 257 messages contain the current directory for some commands
             // format of 257:  ...\"this is the current directory\"...
             int leftindex = selection.indexOf("\"", 4) + 1;
-            if (leftindex == -1) {
+            if (leftindex == 0) {
                 System.out.println("First quote not found");
                 return true; // let the client figure anything out
             }
