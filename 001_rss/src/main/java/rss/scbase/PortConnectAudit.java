@@ -63,8 +63,9 @@ public class PortConnectAudit {
             port.bytesDown += bytesDown;
             long currentTime = System.currentTimeMillis();
             if ((port.cacheTime <= 0) || ((port.openTime > 0) && (currentTime - port.openTime >= port.cacheTime))) {
+                if (port.closeTime == 0)
+                    numClosed++;
                 port.closeTime = currentTime;
-                numClosed++;
                 close(port);
             } else {
                 if (port.closeTime == 0) {
