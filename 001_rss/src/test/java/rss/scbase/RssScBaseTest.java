@@ -1,11 +1,17 @@
 package rss.scbase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.dalderio.util.RssUtil;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
@@ -14,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -21,11 +28,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.slf4j.LoggerFactory;
 
 import rss.message.SessionMessage;
+import rss.message.udp.UdpDatagramPacket;
 import standin.StandInFixture;
 import standin.StandInServer;
 
@@ -179,10 +188,12 @@ class RssScBaseTest {
 				// a passive reply goes to the server for its fix-up, which it writes back through that channel (SENDMSG)
 				ftp.getOutputStream().write("227 Entering Passive Mode (10,1,2,3,4,5)\r\n".getBytes(StandardCharsets.US_ASCII));
 				await(() -> received("FTPFIXREQ", "ftpMode=Passive", "port=1029"));
-				String fixReq = server.received(key, "FTPFIXREQ").get(0);
-				send("SENDMSG\twriteToServer=true\tmessage=227 Entering Passive Mode (127,0,0,1,4,5)\t"
-						+ fixReq.replaceAll(".*\t(channelID=\\d+).*", "$1"));
+				String channelID = server.received(key, "FTPFIXREQ").get(0).replaceAll(".*\t(channelID=\\d+).*", "$1");
+				send("SENDMSG\twriteToServer=true\tmessage=227 Entering Passive Mode (127,0,0,1,4,5)\t" + channelID);
 				assertEquals("227 Entering Passive Mode (127,0,0,1,4,5)", reader(client).readLine());
+				// a message beyond ASCII arrives whole, with its line end
+				send("SENDMSG\twriteToServer=true\tmessage=200 Gr\u00fc\u00dfe\t" + channelID);
+				assertEquals("200 Gr\u00fc\u00dfe", new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine());
 			}
 			await(() -> received("APORTOPEN", "mappedPort=" + rPort));
 			await(() -> received("APORTFILE", "mappedPort=" + rPort, "accessType=FETCH", "filename=/a.txt"));
@@ -213,6 +224,64 @@ class RssScBaseTest {
 			assertEquals("ping", new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII));
 		}
 		assertTrue(received("UDP", "mappedPort=5353", "length=4"));
+	}
+
+	@Test
+	void udpPacketThatCannotBeSentDropsOnlyItself() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, LOOPBACK); DatagramSocket device = new DatagramSocket(0, LOOPBACK)) {
+			Thread service = new Thread(() -> { // a UDP proxy service that sends one packet for a host that doesn't resolve, then one for the device
+				try (Socket s = proxy.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					in.readInt();
+					out.writeInt(1);
+					new UdpDatagramPacket().readString(in);
+					for (String host : new String[] { "nosuchhost.invalid", "127.0.0.1" }) {
+						UdpDatagramPacket packet = new UdpDatagramPacket(0, "alice", host, 5353);
+						packet.setRemoteHost(host);
+						packet.setRemotePort(device.getLocalPort());
+						packet.setPacketData("ping".getBytes(StandardCharsets.US_ASCII));
+						packet.send(out);
+					}
+					in.read(); // until the session ends
+				}
+				catch (IOException e) {
+					// closed
+				}
+			});
+			service.setDaemon(true);
+			service.start();
+			UdpSession udp = new UdpSession(sc.getSession().getSession(), "service", String.valueOf(proxy.getLocalPort()));
+			try {
+				udp.setPortForwardingR("127.0.0.1", 0, "127.0.0.1", 0);
+				DatagramPacket ping = new DatagramPacket(new byte[16], 16);
+				device.setSoTimeout(15000);
+				device.receive(ping);
+				assertEquals("ping", new String(ping.getData(), 0, ping.getLength(), StandardCharsets.US_ASCII));
+			}
+			finally {
+				udp.disconnect();
+			}
+		}
+	}
+
+	@Test
+	void failedKeyRotationKeepsTheNewKeyOutOfTheLog(@TempDir Path dir) {
+		ListAppender<ILoggingEvent> logged = new ListAppender<>();
+		logged.start();
+		ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(TestSc.class);
+		logger.addAppender(logged);
+		try {
+			TestSc rotating = new TestSc(0);
+			rotating.setProperty("keyFile.connectUser", dir.resolve("missing").resolve(".ck").toString());
+			rotating.setProperty("newCk", "NEW-PRIVATE-KEY");
+			assertFalse(rotating.handleKeyRotation());
+			assertTrue(logged.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("Error writing new connect key")));
+			assertTrue(logged.list.stream().noneMatch(e -> e.getFormattedMessage().contains("NEW-PRIVATE-KEY")));
+		}
+		finally {
+			logger.detachAppender(logged);
+		}
 	}
 
 	private static String newKey() {
