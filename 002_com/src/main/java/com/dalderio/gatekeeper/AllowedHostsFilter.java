@@ -70,6 +70,7 @@ public class AllowedHostsFilter implements Filter {
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain fc) throws IOException, ServletException {
         // Check if it is a local address
+        boolean passedOn = false;
         if (!RssUtil.isLocalAddress(req.getLocalAddr())) try {
             String remoteIp = req.getRemoteAddr();
             for (Map.Entry entry : allowedHosts.entrySet()) {
@@ -86,6 +87,7 @@ public class AllowedHostsFilter implements Filter {
                         continue;
                     }
                     if (whitelistMatch) {
+                        passedOn = true;
                         fc.doFilter(req, res);
                         return;
                     }
@@ -94,8 +96,9 @@ public class AllowedHostsFilter implements Filter {
             LOG.warn("Rejecting {}.  Not a local address or approved in {}", remoteIp, ALLOWED_HOSTS_PROPFILE);
             ((HttpServletResponse)res).sendError(HttpServletResponse.SC_FORBIDDEN, "Unauthorized Request");
         } catch (Throwable t) {
+            if (passedOn) throw t;
             LOG.error("Unexpected Throwable when executing the AllowedHostsFilter - (requires Servlet 2.4)", t);
-            fc.doFilter(req, res);
+            ((HttpServletResponse)res).sendError(HttpServletResponse.SC_FORBIDDEN, "Unauthorized Request");
         } else {
             fc.doFilter(req, res);
         }

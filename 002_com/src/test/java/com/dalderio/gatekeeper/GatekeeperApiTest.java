@@ -1,6 +1,7 @@
 package com.dalderio.gatekeeper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -18,14 +19,20 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.servlet.ServletException;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /** The Gatekeeper's own jobs that need no registration: version, status, pages, logs, restart, allowed hosts. */
@@ -34,6 +41,8 @@ class GatekeeperApiTest extends GatekeeperTestBase {
 
     @LocalServerPort
     int port;
+    @Autowired
+    AllowedHostsFilter allowedHostsFilter;
 
     @Test
     void versionOptionPrintsTheVersionOnly(CapturedOutput output) {
@@ -113,6 +122,16 @@ class GatekeeperApiTest extends GatekeeperTestBase {
         mvc.perform(get("/status").with(from("192.0.2.1", "203.0.113.5"))).andExpect(status().isOk());
         mvc.perform(get("/status").with(from("192.0.2.1", "203.0.113.6"))).andExpect(status().isForbidden());
         mvc.perform(get("/status").with(from("192.0.2.1", "198.51.101.7"))).andExpect(status().isForbidden());
+
+        // a listed host's request that fails further on fails once, and is not run again
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        from("192.0.2.1", "203.0.113.5").postProcessRequest(request);
+        AtomicInteger runs = new AtomicInteger();
+        assertThrows(ServletException.class, () -> allowedHostsFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+            runs.incrementAndGet();
+            throw new ServletException("failed further on");
+        }));
+        assertEquals(1, runs.get());
     }
 
     private static RequestPostProcessor from(String localAddr, String remoteAddr) {
