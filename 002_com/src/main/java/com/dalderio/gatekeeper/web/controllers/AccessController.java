@@ -36,6 +36,7 @@ class AccessController {
         sb.append("\n\temail = ").append(accessChangeBean.getEmail());
         while (headerNames.hasMoreElements()){
             String headerName = headerNames.nextElement();
+            if ("Authorization".equalsIgnoreCase(headerName)) continue;
             sb.append("\n\t").append(headerName).append(" = ").append(httpServletRequest.getHeader(headerName));
         }
         return sb;
