@@ -24,6 +24,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -816,7 +817,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
                     LOG.error("Failed to read permkey.properties file for Application: " + apps[i], t);
                 }
             }
-            applicationList = appList;
+            applicationList = new CopyOnWriteArrayList<>(appList);
         }
         return applicationList;
     }
@@ -850,7 +851,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
     // **************************************************
 
     public boolean setSiteProperties(Properties siteProperties) {
-        if (siteProperties.isEmpty()) {
+        if (siteProperties == null) {
             return false;
         }
 

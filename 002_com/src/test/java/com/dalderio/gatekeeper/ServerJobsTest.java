@@ -37,9 +37,12 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -62,11 +65,13 @@ import standin.StandInServer;
 @SpringBootTest(classes = GatekeeperApp.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@ExtendWith(OutputCaptureExtension.class)
 class ServerJobsTest {
     private static final StandInServer SERVER = GatekeeperTestBase.SERVER;
     private static final File DIR;
     private static final String AUTO_KEY;
     private static final String WHO = "{\"name\":\"Ann\",\"email\":\"ann@example.com\"}";
+    private static final String TOKEN = "0123456789abcdef";
 
     static {
         try {
@@ -119,7 +124,7 @@ class ServerJobsTest {
 
     @Test
     @Order(2)
-    void anytimeAccessSessionThenUnregisterByTheServer() throws Exception {
+    void anytimeAccessSessionThenUnregisterByTheServer(CapturedOutput output) throws Exception {
         String key = registered("registration");
         try (ServerSocket device = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             int remotePort = GatekeeperTestBase.freePort();
@@ -142,6 +147,11 @@ class ServerJobsTest {
             assertTrue(SERVER.send(key, "PROP\tsite=1", 0));
             assertTrue(SERVER.send(key, "SCODE\tsiteCode=site-42", 0));
             await("the site properties", 20, () -> received(key, "PROP").contains("property=securePort=" + SERVER.getSshPort()));
+            // a request without properties of its own is filled in too
+            long answers = SERVER.received(key, "PROP").stream().filter(p -> p.contains("property=securePort=")).count();
+            assertTrue(SERVER.send(key, "PROP", 0));
+            await("the site properties again", 20,
+                    () -> SERVER.received(key, "PROP").stream().filter(p -> p.contains("property=securePort=")).count() > answers);
             await("the site code", 20, () -> "site-42".equals(RssUtil.readTextFile(new File(DIR, "sitecode").getPath())));
             await("READY and the port status at the server", 20, () -> !received(key, "READY").isEmpty()
                     && received(key, "PORTSTATUSUPDATE").contains(remotePort + "=true"));
@@ -156,6 +166,8 @@ class ServerJobsTest {
         statusIs(true, true);
         await("polling again", 20, () -> SERVER.received(key, "INIT").size() > inits && gatekeeper.isPollConnected());
         await("the audit of enable", 20, () -> received(key, "LOGSYSTEM").contains("Enabled by Ann<ann@example.com>"));
+        assertTrue(output.getAll().contains("Access was enabled via web request"), "the request is logged");
+        assertFalse(output.getAll().contains(TOKEN), "but not its token");
 
         assertTrue(SERVER.send(key, "UNREGISTER", 0));
         await("unregistered by the server", 20, () -> !gatekeeper.isRegistered() && !new File(DIR, ".ck").exists());
@@ -331,7 +343,8 @@ class ServerJobsTest {
     }
 
     private void access(String path) throws Exception {
-        mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content(WHO)).andExpect(status().isOk());
+        mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content(WHO).header("Authorization", "Bearer " + TOKEN))
+                .andExpect(status().isOk());
     }
 
     private static boolean canConnect(int port) {
