@@ -57,7 +57,15 @@ class HttpService {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStore)));
         HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getByName(apiHost), apiPort), 50);
         for (HttpServer s : List.of(http, https)) {
-            s.createContext("/tunnelhttp/tunnel", new TunnelHandler("127.0.0.1", sshPort));
+            TunnelHandler newMethod = new TunnelHandler("127.0.0.1", sshPort);
+            s.createContext("/tunnelhttp/tunnel", x -> { // refuseNewHttpTunnel=true: a network that lets only the old method through
+                if (Boolean.parseBoolean(server.setting("refuseNewHttpTunnel"))) {
+                    x.sendResponseHeaders(403, -1);
+                    x.close();
+                } else {
+                    newMethod.handle(x);
+                }
+            });
             s.createContext("/httptunnel/tunnel", new TunnelHandler("127.0.0.1", sshPort));
         }
         api.createContext("/control/", this::control);

@@ -28,7 +28,8 @@ import rss.message.SessionMessage;
  * free one): sshPort (22), scPort (7890), registerPort (7892), connectionManagerPort (7894), udpPort (7899), httpPort (80),
  * httpsPort (443), apiPort (7880), rssHost (127.0.0.1, where the RSS, UDP and API ports listen), version (118),
  * productName, companyName; and what every INIT reply carries when set: serverComponentVersion, componentList,
- * NAMEComponentVersion, NAMEComponentFile, newServerHost, clientNonce.
+ * NAMEComponentVersion, NAMEComponentFile, newServerHost, clientNonce. refuseNewHttpTunnel=true answers the new HTTP
+ * tunnel method's requests with 403.
  */
 public class StandInServer {
     private static final Logger LOG = LoggerFactory.getLogger(StandInServer.class);

@@ -48,12 +48,12 @@ public class ConnectTest {
     private final String contextDir;
 
     private Date date = null;
-    private int status = STAT_NONE;
-    private int hostStatus = STAT_NONE;
-    private int sshStatus = STAT_NONE;
-    private int httpStatus = STAT_NONE;
-    private int httpsStatus = STAT_NONE;
-    private int proxyStatus = STAT_NONE;
+    private volatile int status = STAT_NONE;
+    private volatile int hostStatus = STAT_NONE;
+    private volatile int sshStatus = STAT_NONE;
+    private volatile int httpStatus = STAT_NONE;
+    private volatile int httpsStatus = STAT_NONE;
+    private volatile int proxyStatus = STAT_NONE;
 
     private boolean newHttpMethod = false;
 
@@ -114,7 +114,7 @@ public class ConnectTest {
                             // Perform the HTTPS test.
                             runTest("HTTPS", serverHost, this::setHttpsStatus, TestSc::connectHTTPS);
                             if (proxyProperties.isConfigured()) {
-                                runProxyTest();
+                                runProxyTest(serverHost);
                             }
                         }
                         // Set the test status to complete.
@@ -173,7 +173,7 @@ public class ConnectTest {
         return succeeded;
     }
 
-    private boolean runProxyTest() {
+    private boolean runProxyTest(final String serverHost) {
         // Set that proxy test is in progress.
         setProxyStatus(STAT_INPROGRESS);
         setStatus(proxyStatus);
@@ -193,7 +193,7 @@ public class ConnectTest {
                     + System.getProperty("jdk.http.auth.proxying.disabledSchemes"));
 
 
-            final URL url = new URL(String.format("https://%s/rss-servlet/", rssScProperties.getServerHost()));
+            final URL url = new URL(String.format("https://%s/rss-servlet/", serverHost));
 
             // Set Authenticator.
             if (proxyProperties.getUserPassString() != null) {
@@ -213,7 +213,9 @@ public class ConnectTest {
             conn.setConnectTimeout(2000);
             conn.setReadTimeout(2000);
             conn.connect();
-            switch (conn.getResponseCode()) {
+            final int responseCode = conn.getResponseCode();
+            conn.disconnect();
+            switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
                     // Setup successful.
                     setProxyStatus(STAT_PASSED);
@@ -262,11 +264,12 @@ public class ConnectTest {
             authFailed = testSc.getAuthFailed();
         } catch (final Throwable e) {
             succeeded = false;
+            logMsg(test, "Failed to Connect: " + e);
         } finally {
-            // Test is complete, set status to passed or failed.
+            // Test is complete, set status to passed, failed or failed on authentication.
             testStatus.accept(succeeded
-                    ? authFailed ? STAT_AUTH_FAILED : STAT_PASSED
-                    : STAT_FAILED);
+                    ? STAT_PASSED
+                    : authFailed ? STAT_AUTH_FAILED : STAT_FAILED);
             logMsg(test, "Connectivity Test " + (succeeded ? "Succeeded" : "Failed"));
         }
         return succeeded;
@@ -285,6 +288,9 @@ public class ConnectTest {
                     STATUS_LOCK.wait();
                     return status == STAT_INPROGRESS;
                 } catch (final Throwable e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     LOG.error("Error in waitForStatus", e);
                     return false;
                 }
@@ -469,7 +475,6 @@ public class ConnectTest {
             final int httpPort = rssScProperties.getLocalHttpPort();
             boolean status;
             props.setProperty("httptunnel.method", "new");
-            newHttpMethod = true;
             try {
                 // Attempt HTTPS connection. Try the new method only.
                 status = cmdSession.makeHTTPTunnel(httpPort, true, true);

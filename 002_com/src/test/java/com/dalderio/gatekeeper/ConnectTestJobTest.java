@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jayway.jsonpath.JsonPath;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The connect test against the stand-in server: host lookup, SSH, HTTP and HTTPS tunnels. */
+/** The connect test against the stand-in server: host lookup, SSH, HTTP and HTTPS tunnels, the preferred HTTP method. */
 class ConnectTestJobTest extends GatekeeperTestBase {
 
     @Test
@@ -35,6 +36,30 @@ class ConnectTestJobTest extends GatekeeperTestBase {
         assertEquals(ConnectTest.STAT_NONE, good.get("proxyStatus"), good.toString());
         assertTrue((Boolean) good.get("canConnect"));
         assertFalse((Boolean) good.get("authFailed"));
+    }
+
+    @Test
+    void whereOnlyTheOldMethodGetsThroughItIsPreferred() throws Exception {
+        results(); // the test run at start-up, if still going
+        settings("tunnelingmode", "{\"tunnelingMode\":\"new\"}");
+        SERVER.setSetting("refuseNewHttpTunnel", "true");
+        try {
+            Map<String, Object> r = run(post("/conntest:execute"));
+            assertEquals(ConnectTest.STAT_PASSED, r.get("httpStatus"), r.toString());
+            assertEquals(ConnectTest.STAT_FAILED, r.get("httpsStatus"), r.toString());
+            // the preference is set just after the results are complete
+            for (int i = 0; i < 50 && !mvc.perform(get("/settings/tunnelingmode")).andReturn().getResponse().getContentAsString().contains("old"); i++) {
+                Thread.sleep(100);
+            }
+            mvc.perform(get("/settings/tunnelingmode")).andExpect(jsonPath("$.tunnelingMode").value("old"));
+        } finally {
+            SERVER.setSetting("refuseNewHttpTunnel", "");
+            settings("tunnelingmode", "{\"tunnelingMode\":\"new\"}");
+        }
+    }
+
+    private void settings(String group, String json) throws Exception {
+        mvc.perform(post("/settings/" + group).contentType(MediaType.APPLICATION_JSON).content(json)).andExpect(status().isOk());
     }
 
     /** Starts a test and reads the results until it is complete. */
