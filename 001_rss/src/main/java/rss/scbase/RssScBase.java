@@ -884,7 +884,7 @@ public abstract class RssScBase implements ScStatusProvider {
 		}
 		
 		if ((value = props.getProperty("httpProxyUser")) != null) {
-			String[] proxy = value.split(":"); 
+			String[] proxy = value.split(":", 2); 
 			proxyUser = proxy[0];
 			if (proxy.length > 1) 
 			    proxyPassword = RssUtil.demangle(proxy[1]);

@@ -38,7 +38,7 @@ public class ProxyProperties extends AbstractProperties {
             port = proxy.length > 1 ? RssUtil.parseInt(proxy[1], 80) : DEFAULT_PORT;
         }
         if(httpProxyUser != null) {
-            String[] proxy = httpProxyUser.split(":");
+            String[] proxy = httpProxyUser.split(":", 2);
             this.user = proxy[0];
             if (proxy.length > 1) {
                 boolean isMangled = RssUtil.isMangled(proxy[1]);

@@ -73,6 +73,16 @@ class SettingsTest extends GatekeeperTestBase {
     }
 
     @Test
+    void aPlainProxyPasswordWithAColonIsStoredWhole() throws Exception {
+        File dir = Files.createTempDirectory("proxy").toFile();
+        File file = new File(dir, GatekeeperConstants.PROXY_PROPS);
+        Files.write(file.toPath(), "httpProxy=proxy.example:3128\nhttpProxyUser=alice:pa:ss\n".getBytes());
+        assertEquals("pa:ss", new ProxyProperties(dir.getPath()).getPassword());
+        assertFalse(new String(Files.readAllBytes(file.toPath())).contains("pa:ss"), "stored mangled");
+        assertEquals("pa:ss", new ProxyProperties(dir.getPath()).getPassword());
+    }
+
+    @Test
     void connectionSettingsAreCheckedAndBounded() throws Exception {
         try {
             send(post("/settings/tunnelingmode"), "{\"tunnelingMode\":\"old\"}").andExpect(jsonPath("$.tunnelingMode").value("old"));
