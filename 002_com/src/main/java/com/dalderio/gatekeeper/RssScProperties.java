@@ -453,7 +453,7 @@ public class RssScProperties extends AbstractProperties {
     }
     
     private int getDefaultPollInterval() {
-        return serverProperties.isGateway() ? -20 : 2;
+        return serverProperties.isGateway() ? 20 : 2;
     }
 
     /**
