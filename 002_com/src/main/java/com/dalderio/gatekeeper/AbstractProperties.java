@@ -20,13 +20,17 @@ import org.slf4j.LoggerFactory;
 
 abstract class AbstractProperties {
     
-    // Single shared thread that polls all reloadable properties files.
-    private static final ScheduledExecutorService SINGLE_THREAD_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
+    // Single shared daemon thread that polls all reloadable properties files; it does not hold up the exit.
+    private static final ScheduledExecutorService SINGLE_THREAD_EXECUTOR = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "Properties Reloader");
+        thread.setDaemon(true);
+        return thread;
+    });
     
     final Logger log = LoggerFactory.getLogger(getClass());  
     final String filePath ;
     final ReloadingFileBasedConfigurationBuilder<FileBasedConfiguration> builder;
-    Configuration configuration;
+    volatile Configuration configuration;
     
     AbstractProperties(String filePath) {
         this(filePath, false);
