@@ -67,7 +67,7 @@ public class TokenService {
 
         Long tokenCreation = tokenExpirations.get(token);
         long now = System.currentTimeMillis();
-        return (now - tokenCreation) > TOKEN_LIFESPAN;
+        return tokenCreation == null || (now - tokenCreation) > TOKEN_LIFESPAN;
     }
 
     public String getCurrentRequestToken() {
