@@ -85,6 +85,8 @@ class GetLogController {
             RssUtil.closeStream(response.getOutputStream());
         } catch(Throwable t) {
             LOG.error("Error creating log archive", t);
+            // fail the response (an error status, or a broken download once the archive has started) instead of a success
+            throw new IllegalStateException("Error creating log archive", t);
         }
 
     }
