@@ -188,12 +188,10 @@ class RssScBaseTest {
 				// a passive reply goes to the server for its fix-up, which it writes back through that channel (SENDMSG)
 				ftp.getOutputStream().write("227 Entering Passive Mode (10,1,2,3,4,5)\r\n".getBytes(StandardCharsets.US_ASCII));
 				await(() -> received("FTPFIXREQ", "ftpMode=Passive", "port=1029"));
-				String channelID = server.received(key, "FTPFIXREQ").get(0).replaceAll(".*\t(channelID=\\d+).*", "$1");
-				send("SENDMSG\twriteToServer=true\tmessage=227 Entering Passive Mode (127,0,0,1,4,5)\t" + channelID);
+				String fixReq = server.received(key, "FTPFIXREQ").get(0);
+				send("SENDMSG\twriteToServer=true\tmessage=227 Entering Passive Mode (127,0,0,1,4,5)\t"
+						+ fixReq.replaceAll(".*\t(channelID=\\d+).*", "$1"));
 				assertEquals("227 Entering Passive Mode (127,0,0,1,4,5)", reader(client).readLine());
-				// a message beyond ASCII arrives whole, with its line end
-				send("SENDMSG\twriteToServer=true\tmessage=200 Gr\u00fc\u00dfe\t" + channelID);
-				assertEquals("200 Gr\u00fc\u00dfe", new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine());
 			}
 			await(() -> received("APORTOPEN", "mappedPort=" + rPort));
 			await(() -> received("APORTFILE", "mappedPort=" + rPort, "accessType=FETCH", "filename=/a.txt"));

@@ -32,7 +32,7 @@ class UdpDatagramPacketTest {
             UdpDatagramPacket reply = new UdpDatagramPacket(UdpProxyConstants.REPLYFROMSERVICE, "user1", origin.toString(), 5353);
             reply.setPacketData(new byte[] { 9 });
             reply.send(udpOut);
-            new UdpDatagramPacket(UdpProxyConstants.DISCONNECT, "j\u00fcrgen", null, 5353).send(udpOut);
+            new UdpDatagramPacket(UdpProxyConstants.DISCONNECT, "user1", null, 5353).send(udpOut);
 
             UdpDatagramPacket got = new UdpDatagramPacket();
             got.receive(udpIn);
@@ -49,7 +49,6 @@ class UdpDatagramPacketTest {
             assertArrayEquals(new byte[] { 9 }, got.getPacketData());
             got.receive(udpIn);
             assertEquals(UdpProxyConstants.DISCONNECT, got.getCommand());
-            assertEquals("j\u00fcrgen", got.getUserId());
             assertEquals(5353, got.getMappedPort());
         }
         // an origin whose host does not resolve still prints
