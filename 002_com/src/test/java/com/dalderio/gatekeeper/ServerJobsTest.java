@@ -293,8 +293,13 @@ class ServerJobsTest {
         String app = (String) SERVER.addKey("sc", null, 0x10, null, null).get("key");
         assertTrue(SERVER.send(gateway, "APPCREATE\tappName=my app\tsiteId=7\tpermKey=" + app, port));
         File appDir = new File(DIR, "apps/my_app-7");
-        await("the application", 10, () -> new File(appDir, "permkey.properties").isFile());
-        assertTrue(Files.readString(new File(appDir, "permkey.properties").toPath()).contains("permKey=" + app));
+        await("the application", 10, () -> { // its permkey.properties is created before the key is written into it
+            try {
+                return Files.readString(new File(appDir, "permkey.properties").toPath()).contains("permKey=" + app);
+            } catch (IOException e) {
+                return false;
+            }
+        });
 
         assertTrue(SERVER.send(gateway, "CONNECT\tpermKey=" + app + "\tserverLocalInterface=127.0.0.1", port));
         await("the application's connection", 20, () -> !session(app).isEmpty());
