@@ -211,7 +211,7 @@ public class UdpSession implements UdpProxyConstants {
         localUdpServiceSocket = null;
         if (localUdpServicePort > 0) {
             try {
-                session.delPortForwardingL(localInterface != null && !RssUtil.isLocalHost(localInterface) ? localInterface : "127.0.0.1", localUdpServicePort);
+                session.delPortForwardingL(localUdpServicePort);
             } catch (Exception e) {
                 // already gone with the secure session
             }
