@@ -97,13 +97,13 @@ public final class ServiceUtils {
                 }
                 String slinksc = restartScript.getCanonicalPath();
                 restartScript = new File(contextDir + "restart.sh");
-                String log2 = contextDir + "upgrade" + "/restart.log";
+                String restartLog = contextDir + "upgrade" + "/restart.log";
 
                 String restartScriptContent =
-                        "#!" + shell + "\n\ndate > " + log2
+                        "#!" + shell + "\n\ndate > " + restartLog
                         + " 2>/dev/null\ntrap : SIGINT SIGABRT SIGTERM\n"
-                        + slinksc + " stop >> " + log2 + "; sleep 10; "
-                        + slinksc + " start >> " + log2
+                        + slinksc + " stop >> " + restartLog + "; sleep 10; "
+                        + slinksc + " start >> " + restartLog
                         + " 2>&1\n";
                 String[] cmd;
                 if (util.write(restartScript.getPath(), restartScriptContent)) {
