@@ -27,8 +27,8 @@ public abstract class BaseConnectionManager extends RssScBase implements Runnabl
         super(props, logFile);
     }
 
-    public BaseConnectionManager(Properties props, Logger __log) {
-        super(props, __log);
+    public BaseConnectionManager(Properties props, Logger logger) {
+        super(props, logger);
     }
 
     protected boolean startConnectionManager(String name, boolean wait) {
