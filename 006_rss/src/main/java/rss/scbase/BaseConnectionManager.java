@@ -107,9 +107,8 @@ public abstract class BaseConnectionManager extends RssScBase implements Runnabl
     protected abstract boolean processMessage(SessionMessage message);
 
     private boolean connect() {
-        int __status = status;
 
-        if (__status == 1) {
+        if (status == 1) {
             return true;
         }
 
