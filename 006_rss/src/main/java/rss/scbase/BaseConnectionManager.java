@@ -7,14 +7,15 @@ import java.util.Properties;
 
 import org.slf4j.Logger;
 
+import rss.message.RssLogin;
 import rss.message.SessionMessage;
 import rss.web.servlet.ConnectionManagerConstants;
 
 public abstract class BaseConnectionManager extends RssScBase implements Runnable, ConnectionManagerConstants {
-    protected int serverPort = 7894;
+    protected int serverPort = RssLogin.CONNECTMGR_PORT;
     protected String serverPortHost = null;
-    protected int serverLPort = 7894;
-    protected int externalCommandPort = 7890;
+    protected int serverLPort = RssLogin.CONNECTMGR_PORT;
+    protected int externalCommandPort = RssLogin.SERVER_PORT;
     // 0 = connecting/disconnected, 1 = connected, 2 = stopped
     protected volatile int status = 2;
     protected int reconnectTimeSeconds = 30;
