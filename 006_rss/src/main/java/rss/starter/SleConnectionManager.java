@@ -9,6 +9,7 @@ import java.util.Properties;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
+import rss.message.RssLogin;
 import rss.message.SessionMessage;
 import rss.sc.RssKey;
 import rss.scbase.BaseConnectionManager;
@@ -95,7 +96,7 @@ public class SleConnectionManager extends BaseConnectionManager implements
         serverPortHost = "127.0.0.1";
 
         if (registerSCM || needToReRegister()) {
-            if (!connectWithKey("rss_register", props.getProperty("keyFile.regUser"), 7892)) {
+            if (!connectWithKey("rss_register", props.getProperty("keyFile.regUser"), RssLogin.SERVER_REGISTERPORT)) {
                 stop();
                 return false;
             }
@@ -117,7 +118,7 @@ public class SleConnectionManager extends BaseConnectionManager implements
                         RssUtil.str2int((at < 0) ? str : str.substring(0, at)));
             } else {
                 cmdSession.getSession().setPortForwardingL(externalCommandPort,
-                        "127.0.0.1", 7890);
+                        "127.0.0.1", RssLogin.SERVER_PORT);
             }
         } catch (Throwable e) {
             log.error("Failed to Forward Local Command Port to SecureLink Server: " + externalCommandPort);
