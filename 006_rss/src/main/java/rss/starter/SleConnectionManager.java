@@ -110,12 +110,12 @@ public class SleConnectionManager extends BaseConnectionManager implements
             return false;
 
         try {
-            String str = props.getProperty("serverPort");
-            if (null != str) {
-                int at  = str.indexOf('@');
+            String serverPortSetting = props.getProperty("serverPort");
+            if (null != serverPortSetting) {
+                int at  = serverPortSetting.indexOf('@');
                 cmdSession.getSession().setPortForwardingL(externalCommandPort,
-                        (at < 0) ? "127.0.0.1" : str.substring(at + 1),
-                        RssUtil.str2int((at < 0) ? str : str.substring(0, at)));
+                        (at < 0) ? "127.0.0.1" : serverPortSetting.substring(at + 1),
+                        RssUtil.str2int((at < 0) ? serverPortSetting : serverPortSetting.substring(0, at)));
             } else {
                 cmdSession.getSession().setPortForwardingL(externalCommandPort,
                         "127.0.0.1", RssLogin.SERVER_PORT);
