@@ -9,6 +9,7 @@ import java.util.Properties;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
+import rss.message.RssLogin;
 import rss.message.SessionMessage;
 import rss.sc.RssKey;
 import rss.scbase.BaseConnectionManager;
@@ -95,7 +96,7 @@ public class SleConnectionManager extends BaseConnectionManager implements
         serverPortHost = "127.0.0.1";
 
         if (registerSCM || needToReRegister()) {
-            if (!connectWithKey("rss_register", props.getProperty("keyFile.regUser"), 7892)) {
+            if (!connectWithKey("rss_register", props.getProperty("keyFile.regUser"), RssLogin.SERVER_REGISTERPORT)) {
                 stop();
                 return false;
             }
@@ -109,15 +110,15 @@ public class SleConnectionManager extends BaseConnectionManager implements
             return false;
 
         try {
-            String str = props.getProperty("serverPort");
-            if (null != str) {
-                int at  = str.indexOf('@');
+            String serverPortSetting = props.getProperty("serverPort");
+            if (null != serverPortSetting) {
+                int at  = serverPortSetting.indexOf('@');
                 cmdSession.getSession().setPortForwardingL(externalCommandPort,
-                        (at < 0) ? "127.0.0.1" : str.substring(at + 1),
-                        RssUtil.str2int((at < 0) ? str : str.substring(0, at)));
+                        (at < 0) ? "127.0.0.1" : serverPortSetting.substring(at + 1),
+                        RssUtil.str2int((at < 0) ? serverPortSetting : serverPortSetting.substring(0, at)));
             } else {
                 cmdSession.getSession().setPortForwardingL(externalCommandPort,
-                        "127.0.0.1", 7890);
+                        "127.0.0.1", RssLogin.SERVER_PORT);
             }
         } catch (Throwable e) {
             log.error("Failed to Forward Local Command Port to SecureLink Server: " + externalCommandPort);
