@@ -108,7 +108,6 @@ public abstract class BaseConnectionManager extends RssScBase implements Runnabl
     protected abstract boolean processMessage(SessionMessage message);
 
     private boolean connect() {
-
         if (status == 1) {
             return true;
         }
