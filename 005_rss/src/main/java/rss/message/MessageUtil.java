@@ -41,12 +41,12 @@ public class MessageUtil
         return version;
     }
 
-    private static boolean isUnix()
+    private static boolean isLinux()
     {
         return RssUtil.getOsName().toLowerCase().contains("nux");
     }
 
-    private static boolean isLinux()
+    private static boolean isUnix()
     {
         return RssUtil.getOsName().toLowerCase().contains("nix");
     }
