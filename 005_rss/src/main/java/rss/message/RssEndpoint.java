@@ -17,14 +17,14 @@ public interface RssEndpoint extends Closeable
     boolean send(SessionMessage msg);
 
     /**
-     * Sends a SessionMessage to the session peer and waits at most specified milliseconds to ensure that the message was received.
+     * Sends a SessionMessage to the session peer and waits at most specified seconds to ensure that the message was received.
      * Note that this method will cause reflect messages to be discarded.
      *
      * @param msg       The message to be sent
-     * @param timeoutMs The maximum period of time, in milliseconds, to wait for the message to be delivered
+     * @param timeoutSeconds The maximum period of time, in seconds, to wait for the message to be delivered
      * @return Returns true if the message was sent successfully; otherwise false
      */
-    boolean send(SessionMessage msg, int timeoutMs) throws TimeoutException;
+    boolean send(SessionMessage msg, int timeoutSeconds) throws TimeoutException;
 
     /**
      * Sends a SessionMessage to the session peer and waits until a SessionMessage is received from the other peer with a cookie matching
@@ -37,15 +37,15 @@ public interface RssEndpoint extends Closeable
     SessionMessage sendSync(SessionMessage msg);
 
     /**
-     * Sends a SessionMessage to the session peer and waits upto timeoutInMs milliseconds until a SessionMessage is received from the other
+     * Sends a SessionMessage to the session peer and waits upto timeoutSeconds seconds until a SessionMessage is received from the other
      * peer with a cookie matching the one within the msg given to this function.
      *
      * @param msg         The message to be sent
-     * @param timeoutInMs The number of milliseconds to wait for a reply to arrive
+     * @param timeoutSeconds The number of seconds to wait for a reply to arrive
      * @return Returns the first SessionMessage received which has been sent from the other peer in this session with a cookie value that
      * matches the given msg's. If a cookie match was never received or an exception occurred then a null value is returned.
      */
-    SessionMessage sendSync(SessionMessage msg, int timeoutInMs);
+    SessionMessage sendSync(SessionMessage msg, int timeoutSeconds);
 
     /**
      * Returns a SessionMessage received by the this session but, handles an non-reflected messages by calling sendReflect for the
