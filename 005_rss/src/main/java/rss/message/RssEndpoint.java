@@ -61,10 +61,10 @@ public interface RssEndpoint extends Closeable
      * SessionMessage received.
      *
      * @param timeoutInMs The maximum period of time, in milliseconds, to wait for a SessionMessage to arrive
-     * @param reflect     Whether to attempt to respond to a reflect message. Only the entity handling the recv() should send this as true.
+     * @param failOnTimeout Whether to close the session when no SessionMessage arrives within the timeout period
      * @return Returns an SessionMessage received, and returns a null if none was received within the timeout period
      */
-    SessionMessage recv(int timeoutInMs, boolean reflect);
+    SessionMessage recv(int timeoutInMs, boolean failOnTimeout);
 
     /**
      * Returns a SessionMessage received by the this session but, the method blocks until either a SessionMessage arrives or an exception
@@ -78,10 +78,10 @@ public interface RssEndpoint extends Closeable
      * Returns a SessionMessage received by the this session but, the method blocks until either a SessionMessage arrives or an exception
      * occurs in which case null is returned.
      *
-     * @param reflect Whether to attempt to respond to a reflect message. Only the entity handling the recv() should send this as true.
+     * @param failOnTimeout Whether to close the session when a read timeout set on its socket expires
      * @return Returns an SessionMessage received, and returns a null if none was received
      */
-    SessionMessage recv(boolean reflect);
+    SessionMessage recv(boolean failOnTimeout);
 
     /**
      * @return Returns whether the session is connected
