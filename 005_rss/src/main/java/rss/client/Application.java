@@ -45,11 +45,11 @@ public class Application {
     protected final int mappedPort;
     protected final long launchTime;
 
-    public Application(String process, String workDir, String installPath, String downloadUri, String uninstallCmd, String version,
+    public Application(String process, String workDir, String installCmd, String downloadUri, String uninstallCmd, String version,
                        String applicationKey, String clientKey, String clientNonce, int mappedPort) {
         this.process = process;
         this.workDir = workDir;
-        this.installCmd = installPath;
+        this.installCmd = installCmd;
         this.downloadUri = downloadUri;
         this.version = version == null ? UNSPECIFIED_VERSION : version;
         this.uninstallCmd = uninstallCmd;
