@@ -17,14 +17,14 @@ public interface RssEndpoint extends Closeable
     boolean send(SessionMessage msg);
 
     /**
-     * Sends a SessionMessage to the session peer and waits at most specified milliseconds to ensure that the message was received.
+     * Sends a SessionMessage to the session peer and waits at most specified seconds to ensure that the message was received.
      * Note that this method will cause reflect messages to be discarded.
      *
      * @param msg       The message to be sent
-     * @param timeoutMs The maximum period of time, in milliseconds, to wait for the message to be delivered
+     * @param timeoutSeconds The maximum period of time, in seconds, to wait for the message to be delivered
      * @return Returns true if the message was sent successfully; otherwise false
      */
-    boolean send(SessionMessage msg, int timeoutMs) throws TimeoutException;
+    boolean send(SessionMessage msg, int timeoutSeconds) throws TimeoutException;
 
     /**
      * Sends a SessionMessage to the session peer and waits until a SessionMessage is received from the other peer with a cookie matching
@@ -37,15 +37,15 @@ public interface RssEndpoint extends Closeable
     SessionMessage sendSync(SessionMessage msg);
 
     /**
-     * Sends a SessionMessage to the session peer and waits upto timeoutInMs milliseconds until a SessionMessage is received from the other
+     * Sends a SessionMessage to the session peer and waits upto timeoutSeconds seconds until a SessionMessage is received from the other
      * peer with a cookie matching the one within the msg given to this function.
      *
      * @param msg         The message to be sent
-     * @param timeoutInMs The number of milliseconds to wait for a reply to arrive
+     * @param timeoutSeconds The number of seconds to wait for a reply to arrive
      * @return Returns the first SessionMessage received which has been sent from the other peer in this session with a cookie value that
      * matches the given msg's. If a cookie match was never received or an exception occurred then a null value is returned.
      */
-    SessionMessage sendSync(SessionMessage msg, int timeoutInMs);
+    SessionMessage sendSync(SessionMessage msg, int timeoutSeconds);
 
     /**
      * Returns a SessionMessage received by the this session but, handles an non-reflected messages by calling sendReflect for the
@@ -61,10 +61,10 @@ public interface RssEndpoint extends Closeable
      * SessionMessage received.
      *
      * @param timeoutInMs The maximum period of time, in milliseconds, to wait for a SessionMessage to arrive
-     * @param reflect     Whether to attempt to respond to a reflect message. Only the entity handling the recv() should send this as true.
+     * @param failOnTimeout Whether to close the session when no SessionMessage arrives within the timeout period
      * @return Returns an SessionMessage received, and returns a null if none was received within the timeout period
      */
-    SessionMessage recv(int timeoutInMs, boolean reflect);
+    SessionMessage recv(int timeoutInMs, boolean failOnTimeout);
 
     /**
      * Returns a SessionMessage received by the this session but, the method blocks until either a SessionMessage arrives or an exception
@@ -78,10 +78,10 @@ public interface RssEndpoint extends Closeable
      * Returns a SessionMessage received by the this session but, the method blocks until either a SessionMessage arrives or an exception
      * occurs in which case null is returned.
      *
-     * @param reflect Whether to attempt to respond to a reflect message. Only the entity handling the recv() should send this as true.
+     * @param failOnTimeout Whether to close the session when a read timeout set on its socket expires
      * @return Returns an SessionMessage received, and returns a null if none was received
      */
-    SessionMessage recv(boolean reflect);
+    SessionMessage recv(boolean failOnTimeout);
 
     /**
      * @return Returns whether the session is connected
