@@ -9,7 +9,7 @@ import java.util.TimerTask;
 public class PortConnectAudit {
 
     private final RssScBase scBase;
-    private final Set portList = new HashSet();
+    private final Set<PortRow> portList = new HashSet<>();
     private int numClosed = 0;
     private Timer closeTimer = null;
 
@@ -31,10 +31,10 @@ public class PortConnectAudit {
         if (userId == null)
             return;
 
-        rss.scbase.PortConnectAudit.PortRow port;
+        PortRow port;
         synchronized (portList) {
             if ((port = find(mappedPort, userId)) == null) {
-                portList.add(new rss.scbase.PortConnectAudit.PortRow(mappedPort, userId, cacheSeconds * 1000));
+                portList.add(new PortRow(mappedPort, userId, cacheSeconds * 1000));
             } else {
                 if (port.closeTime > 0) {
                     port.openTime = System.currentTimeMillis();
@@ -57,7 +57,7 @@ public class PortConnectAudit {
             return;
 
         synchronized (portList) {
-            rss.scbase.PortConnectAudit.PortRow port = find(mappedPort, userId);
+            PortRow port = find(mappedPort, userId);
             if (port == null) return;
             port.bytesUp += bytesUp;
             port.bytesDown += bytesDown;
@@ -77,10 +77,10 @@ public class PortConnectAudit {
         }
     }
 
-    private rss.scbase.PortConnectAudit.PortRow find(int mappedPort, String userId) {
+    private PortRow find(int mappedPort, String userId) {
         synchronized (portList) {
-            for (Iterator it = portList.iterator(); it.hasNext(); ) {
-                rss.scbase.PortConnectAudit.PortRow port = (rss.scbase.PortConnectAudit.PortRow) it.next();
+            for (Iterator<PortRow> it = portList.iterator(); it.hasNext(); ) {
+                PortRow port = it.next();
                 if ((port.mappedPort == mappedPort) && (port.userId.equals(userId)))
                     return port;
             }
@@ -90,8 +90,8 @@ public class PortConnectAudit {
 
     public void clearPortList() {
         synchronized (portList) {
-            for (Iterator it = portList.iterator(); it.hasNext(); ) {
-                rss.scbase.PortConnectAudit.PortRow port = (rss.scbase.PortConnectAudit.PortRow) it.next();
+            for (Iterator<PortRow> it = portList.iterator(); it.hasNext(); ) {
+                PortRow port = it.next();
                 it.remove();
                 close(port);
             }
@@ -103,8 +103,8 @@ public class PortConnectAudit {
     private void checkPortList() {
         long currentTime = System.currentTimeMillis();
         synchronized (portList) {
-            for (Iterator it = portList.iterator(); it.hasNext(); ) {
-                rss.scbase.PortConnectAudit.PortRow port = (rss.scbase.PortConnectAudit.PortRow) it.next();
+            for (Iterator<PortRow> it = portList.iterator(); it.hasNext(); ) {
+                PortRow port = it.next();
                 if ((port.closeTime > 0) && (currentTime - port.closeTime >= port.cacheTime)) {
                     it.remove();
                     close(port);
@@ -114,7 +114,7 @@ public class PortConnectAudit {
         }
     }
 
-    private void close(rss.scbase.PortConnectAudit.PortRow port) {
+    private void close(PortRow port) {
         synchronized (portList) {
             portList.remove(port);
         }
