@@ -89,7 +89,7 @@ public class UdpSession implements UdpProxyConstants {
                         packet.receive(inUdpService);
 
                         switch (packet.getCommand()) {
-                            case 1: { // message from remote, pass to local client
+                            case REPLYFROMSERVICE: { // message from remote, pass to local client
                                 final UdpPortMap udpPortMap = localPortMaps.get(packet.getMappedPort());
                                 if (udpPortMap != null) {
                                     try {
@@ -103,7 +103,7 @@ public class UdpSession implements UdpProxyConstants {
                             }
                             break;
 
-                            case 0: { // message from local client, pass to remote
+                            case PACKETFROMCLIENT: { // message from local client, pass to remote
                                 final UdpServiceIndex serviceIndex = new UdpServiceIndex(packet.getUserId(), packet.getOriginId());
                                 UdpServiceMap serviceMap;
                                 synchronized (serviceMaps) {
@@ -123,7 +123,7 @@ public class UdpSession implements UdpProxyConstants {
                             }
                             break;
 
-                            case 2: {
+                            case DISCONNECT: {
                                 disconnect(packet.getUserId());
                             }
                             break;
@@ -271,7 +271,7 @@ public class UdpSession implements UdpProxyConstants {
                             packet.setLength(buffer.length);
                             udpSocket.receive(packet);
 
-                            final UdpDatagramPacket sendPacket = new UdpDatagramPacket(0, userId, new UdpClientAddress(packet.getAddress(), packet.getPort()).toString(), mappedPort);
+                            final UdpDatagramPacket sendPacket = new UdpDatagramPacket(PACKETFROMCLIENT, userId, new UdpClientAddress(packet.getAddress(), packet.getPort()).toString(), mappedPort);
                             sendPacket.setPacketData(new byte[packet.getLength()]);
                             System.arraycopy(packet.getData(), 0, sendPacket.getPacketData(), 0, packet.getLength());
                             sendPacket.send(outUdpService);
@@ -338,7 +338,7 @@ public class UdpSession implements UdpProxyConstants {
                             }
                             final Integer mappedPort = serviceAddressMaps.get(new UdpClientAddress(packet.getAddress(), packet.getPort()));
                             if (mappedPort != null) {
-                                final UdpDatagramPacket sendPacket = new UdpDatagramPacket(1, userId, originId, mappedPort);
+                                final UdpDatagramPacket sendPacket = new UdpDatagramPacket(REPLYFROMSERVICE, userId, originId, mappedPort);
                                 sendPacket.setPacketData(new byte[packet.getLength()]);
                                 System.arraycopy(packet.getData(), 0, sendPacket.getPacketData(), 0, packet.getLength());
                                 sendPacket.send(outUdpService);
