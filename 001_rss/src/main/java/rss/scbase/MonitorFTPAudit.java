@@ -19,10 +19,10 @@ public class MonitorFTPAudit implements MonitorCallback {
 	private final int mappedPort;
 	
 	
-	public MonitorFTPAudit(RssLogin login, RssScBase Scbase, String MappedPortStr) {
+	public MonitorFTPAudit(RssLogin login, RssScBase scBase, String remotePortStr) {
 		this.rssLogin = login;
-		this.base = Scbase;
-		this.mappedPortStr = MappedPortStr;
+		this.base = scBase;
+		this.mappedPortStr = remotePortStr;
 		this.mappedPort = RssUtil.str2int(mappedPortStr);
         if (mappedPortStr == null) {
             mappedPortStr = "mappedPortIsNull";

@@ -11,8 +11,8 @@ public class MonitorGenericAudit implements MonitorCallback {
     private final RssScBase base;
     private final int mappedPort;
 
-    public MonitorGenericAudit(RssScBase Scbase, String mappedPortStr) {
-        this.base = Scbase;
+    public MonitorGenericAudit(RssScBase scBase, String mappedPortStr) {
+        this.base = scBase;
         this.mappedPort = RssUtil.str2int(mappedPortStr);
     }
 
@@ -23,7 +23,7 @@ public class MonitorGenericAudit implements MonitorCallback {
         return in;
     }
 
-    public boolean Callback(Monitor monitor, byte[] selection, String filePath, boolean isTcp, int channelID, String IPAddr) {
+    public boolean Callback(Monitor monitor, byte[] selection, String pattern, boolean upDown, int channelID, String IPAddr) {
 
         // channelID -1 marks a channel being opened; any other id means the channel was closed
         if (selection == null) {
