@@ -74,7 +74,7 @@ public abstract class RssScBase implements ScStatusProvider {
 							   dataSession = null;                       // Data secure connection
 	protected String localHost = null,                                  // Local Network Interface
 	                 hostId = null,                                     // Host ID of the SC Service
-	                 SessionId = null;                                  // SessionId of the SC connection
+	                 sessionId = null;                                  // SessionId of the SC connection
 	protected RssLogin rssLogin = null;                                 // Helper class for Standard RSS protocol
 	protected final PortConnectAudit portConnectAudit = new PortConnectAudit(this);          // Monitor for Auditing connects to local port
     protected RssLogger log = null;                                     // Wrapper class for Logging
@@ -974,7 +974,7 @@ public abstract class RssScBase implements ScStatusProvider {
 	public RssLogger getLog() { return log; }
 	public boolean getAuthFailed() { return authFailed; }
 	public boolean getDebugFlag() { return debugFlag; }
-	public String getSessionId() { return SessionId; }
+	public String getSessionId() { return sessionId; }
 	public String getServerComponentVersion() { return rssLogin != null ? rssLogin.getServerComponentVersion() : null; }
 	public void setServerComponentVersions(SessionMessage message) { if (rssLogin != null) rssLogin.setServerComponentVersions(message); }
 	public int getServerHttpPort() { return rssLogin != null ? rssLogin.getServerHttpPort() : -1; }
