@@ -23,7 +23,7 @@ public class DiagnosticLogButtonActionListener implements ActionListener {
 	private String fileName = "securelink_logs";
 	private URL uploadUrl = null;
 	private String sessionId = null;
-	private Thread t;
+	private Thread uploadThread;
 
 	public DiagnosticLogButtonActionListener(RssLogger log, String[] logFilesToZip, String fileName, String sessionId,
 			URL uploadUrl) {
@@ -62,9 +62,9 @@ public class DiagnosticLogButtonActionListener implements ActionListener {
 				}
 
 				String archiveName = archiver.createZipFile();
-				if (uploadUrl != null && (t == null || !t.isAlive())) {
-					t = new Thread(new UploadRunnable(Arrays.asList(new File(archiveName))));
-					t.start();
+				if (uploadUrl != null && (uploadThread == null || !uploadThread.isAlive())) {
+					uploadThread = new Thread(new UploadRunnable(Arrays.asList(new File(archiveName))));
+					uploadThread.start();
 
 				}
 			} catch (Exception e) {
