@@ -26,8 +26,8 @@ public interface IJSchSession {
 	void setServerAliveInterval(int interval) throws JSchException;
 	void setProxy(Proxy proxy);
 	void setUserInfo(UserInfo userInfo);
-	void writeToServer(int chID, byte[] foo, int start, int len);
-	void insertMessage(int chID, byte[] foo, int start, int len);
+	void writeToServer(int chID, byte[] data, int start, int len);
+	void insertMessage(int chID, byte[] data, int start, int len);
 	
 	public interface BindCallback {
 		void bindStatus(Exception e);

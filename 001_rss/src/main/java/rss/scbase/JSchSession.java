@@ -79,12 +79,12 @@ public class JSchSession implements IJSchSession {
 		}
 	}
 
-	public void writeToServer(int chID, byte [] foo, int start, int len) {
-		session.writeToServer(chID, foo, start, len);
+	public void writeToServer(int chID, byte [] data, int start, int len) {
+		session.writeToServer(chID, data, start, len);
 	}
 	
-	public void insertMessage(int chID, byte [] foo, int start, int len) {
-		session.insertMessage(chID, foo, start, len);
+	public void insertMessage(int chID, byte [] data, int start, int len) {
+		session.insertMessage(chID, data, start, len);
 	}
 
 	public void setPortForwardingR(String remoteAddr, int remotePort, String localAddr, int localPort) throws JSchException {
