@@ -49,11 +49,11 @@ public class ActiveDirectoryLookupService {
             String[] result = new String[1];
             boolean valid = lookupDn(ldapDomain, username, RssUtil.demangle(mangledPassword), result);
             if (valid) {
-                String r = result[0].substring(ldapDomain.length() + 1);
-                if (!r.toUpperCase().startsWith(CN_KEY_EQ)) {
+                String dn = result[0].substring(ldapDomain.length() + 1);
+                if (!dn.toUpperCase().startsWith(CN_KEY_EQ)) {
                     returnParams.put(ERROR_KEY, "Invalid DN returned: " + result[0]);
                 } else {
-                    returnParams.put(DN_KEY, r);
+                    returnParams.put(DN_KEY, dn);
                 }
             } else {
                 returnParams.put(ERROR_KEY, result[0]);
