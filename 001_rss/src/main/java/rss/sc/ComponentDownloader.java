@@ -22,13 +22,13 @@ public class ComponentDownloader {
 
     private static final String COMPONENT_PATH = "qc-clients";
 
-    public ComponentDownloader(String serverHost, String key, String endpoint, String checksumEndpoint, String hostId, boolean ignoreSSLCertifates) {
+    public ComponentDownloader(String serverHost, String key, String endpoint, String checksumEndpoint, String hostId, boolean ignoreSSLCertificates) {
         this.endpoint = endpoint;
         this.checksumEndpoint = checksumEndpoint;
         this.serverHost = serverHost;
         this.key = key;
         this.hostId = hostId;
-        this.ignoreSSLCertificates = ignoreSSLCertifates;
+        this.ignoreSSLCertificates = ignoreSSLCertificates;
     }
 
     public void setLog(RssLogger log) {
