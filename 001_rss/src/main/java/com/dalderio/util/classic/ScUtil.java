@@ -184,7 +184,7 @@ public class ScUtil {
         return response;
     }
 
-    private static int _postScmNotification(String endpoint, String idParamName, String idParamValue, String hostId, int status, RssLogger log) {
+    private static int postNotification(String endpoint, String idParamName, String idParamValue, String hostId, int status, RssLogger log) {
         if (null == idParamValue) {
             idParamValue = "";
         }
@@ -200,14 +200,14 @@ public class ScUtil {
 
     public static int postScmNotification(Properties props, int status, RssLogger log) {
         if (null != props) {
-            return _postScmNotification(props.getProperty("scmApiEndpoint"), "userId", props.getProperty("userId"), props.getProperty("hostId"), status, log);
+            return postNotification(props.getProperty("scmApiEndpoint"), "userId", props.getProperty("userId"), props.getProperty("hostId"), status, log);
         }
         return (-1);
     }
 
     public static int postQcNotification(Properties props, String key, int status, RssLogger log) {
         if (null != props) {
-            return _postScmNotification(props.getProperty("scmApiEndpoint"), "key", key, props.getProperty("hostId"), status, log);
+            return postNotification(props.getProperty("scmApiEndpoint"), "key", key, props.getProperty("hostId"), status, log);
         }
         return (-1);
     }
@@ -309,9 +309,9 @@ public class ScUtil {
             writer.flush();
 
             byte[] buffer = new byte[1024];
-            int index;
-            while ((index = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, index);
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
             }
             outputStream.flush();
 
