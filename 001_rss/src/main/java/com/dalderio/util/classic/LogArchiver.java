@@ -244,11 +244,11 @@ public class LogArchiver {
         {
             zipFileOutputStream.putNextEntry(new ZipEntry(relativePath.toString()));
 
-            int bufferIndex;
+            int bytesRead;
             byte[] buffer=new byte[1024];
 
-            while ((bufferIndex=fileToZipStream.read(buffer))>0) {
-                zipFileOutputStream.write(buffer,0,bufferIndex);
+            while ((bytesRead=fileToZipStream.read(buffer))>0) {
+                zipFileOutputStream.write(buffer,0,bytesRead);
             }
 
             zipFileOutputStream.closeEntry();
