@@ -28,7 +28,7 @@ public class LegacyLogArchiver {
     private String filename = null;
     private OutputStream outStream = null;
     private final ArrayList<String> logList = new ArrayList<>();
-    private final ArrayList stripPathList = new ArrayList();
+    private final ArrayList<String[]> stripPathList = new ArrayList<>();
 
     /**
      * Constructor
@@ -160,7 +160,7 @@ public class LegacyLogArchiver {
         for (int i=0; i<stripPathList.size(); i++) {
 
             // Is it a match?
-            String[] pathMap = (String []) (stripPathList.get(i));
+            String[] pathMap = stripPathList.get(i);
             if (path.startsWith(pathMap[0]) && (match == null || pathMap[0].length() > match[0].length())) {
                 match = pathMap;
             }
