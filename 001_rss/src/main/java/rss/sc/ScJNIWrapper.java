@@ -387,9 +387,7 @@ private static void runSc( boolean askForKey)
 
 	private static String buildQcZipFileName() {
 		String rssKeyForFilename = ( m_key==null ? "key-not-available" : m_key ) ;
-		String zipFileName = RssUtil.getSlinkSwDir() + LOG_ZIP_FILE_PREFIX + "-" + rssKeyForFilename + ".zip" ;
-
-		return zipFileName ;
+		return RssUtil.getSlinkSwDir() + LOG_ZIP_FILE_PREFIX + "-" + rssKeyForFilename + ".zip" ;
 	}
 
 	/**
