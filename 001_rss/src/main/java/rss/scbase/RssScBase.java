@@ -373,7 +373,7 @@ public abstract class RssScBase implements ScStatusProvider {
 				return false;
 			}
 
-			SessionMessage message = sessionLogin.recv(30 * 1000, false);
+			SessionMessage message = sessionLogin.recv(RssLogin.RECV_TIME * 1000, false);
 			if (message == null) {
 				continue;
 			}
@@ -833,7 +833,7 @@ public abstract class RssScBase implements ScStatusProvider {
 	 */
 	private boolean setBaseRunValues() {
 	    // Command Line/props data
-		int securePort = RssUtil.str2int(props.getProperty("securePort"), 22);
+		int securePort = RssUtil.str2int(props.getProperty("securePort"), RssLogin.SECURE_PORT);
 		
 		String serverHost = props.getProperty("serverHost");
 		if (serverHost == null) {
@@ -1100,9 +1100,9 @@ public abstract class RssScBase implements ScStatusProvider {
 		
 		// Connection information for a secure connection 
 		private final String host;
-		private int port = 22,
+		private int port = RssLogin.SECURE_PORT,
                     localHttpPort = 0,
-                    alternateHttpPort = 7896; /** HTTP Tunnel Port for the Web Proxy server */
+                    alternateHttpPort = RssLogin.HTTP_PORT; /** HTTP Tunnel Port for the Web Proxy server */
 		private TunnelHttpClient tunnelHttpClient = null;
 		private ClientProxy clientProxy = null;
 		private JSchSession session = null;
