@@ -17,6 +17,8 @@ import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
+import rss.message.RssLogin;
+
 public class ScJNIWrapper {
 
 public static String LOG_ZIP_FILE_PREFIX = "QCWIN";
@@ -166,7 +168,7 @@ private static void runSc( boolean askForKey)
 		m_rssSc.run( );
 
 		// login status -3: illegal key
-		retrykey = ( m_rssSc.getRssLogin( ) != null && m_rssSc.getRssLogin( ).getStatus( ) == -3 );
+		retrykey = ( m_rssSc.getRssLogin( ) != null && m_rssSc.getRssLogin( ).getStatus( ) == RssLogin.STAT_INVALIDKEY );
 		if( m_statusStr.equals( "Invalid Code." ) )
 			retrykey = true;
 
