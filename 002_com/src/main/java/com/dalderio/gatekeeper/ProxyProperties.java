@@ -35,7 +35,7 @@ public class ProxyProperties extends AbstractProperties {
         if(httpProxy != null) {
             final String[] proxy = httpProxy.split(":");
             host = proxy[0];
-            port = proxy.length > 1 ? RssUtil.parseInt(proxy[1], 80) : DEFAULT_PORT;
+            port = proxy.length > 1 ? RssUtil.parseInt(proxy[1], DEFAULT_PORT) : DEFAULT_PORT;
         }
         if(httpProxyUser != null) {
             String[] proxy = httpProxyUser.split(":", 2);

@@ -158,7 +158,7 @@ class SettingsController {
     BackupSettingsBean getBackupSettings() {
         int displayDays = rssScProperties.isBackupPruningEnabled()
                 ? rssScProperties.getDaysToKeepBackups()
-                : 90;
+                : RssScProperties.DEFAULT_DAYS_TO_KEEP_BACKUPS;
         return new BackupSettingsBean(displayDays, !rssScProperties.isBackupPruningEnabled());
     }
 
