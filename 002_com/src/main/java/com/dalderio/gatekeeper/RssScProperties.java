@@ -23,6 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
+import rss.message.RssLogin;
 import rss.sc.monitor.PortMonitorConfig;
 
 /** Properties for properties specific to RSS SLE. Common properties are in {@link ServerProperties} or
@@ -135,12 +136,12 @@ public class RssScProperties extends AbstractProperties {
 
     /** Get the server port, converting a legacy host:port value and storing the port if needed */
     int getServerPort() {
-        String serverPortString = configuration.getString(SERVER_PORT, String.valueOf(7890));
+        String serverPortString = configuration.getString(SERVER_PORT, String.valueOf(RssLogin.SERVER_PORT));
         int serverPort = RssUtil.str2int(serverPortString);
         if (serverPort <= 0) {
             RssUtil.HostPort convertedPort = RssUtil.parseHostPort(serverPortString);
             LOG.info("Converting legacy {}={} value to {}", SERVER_PORT, serverPortString, convertedPort.port);
-            serverPort = convertedPort.port > 0 ? convertedPort.port : 7890;
+            serverPort = convertedPort.port > 0 ? convertedPort.port : RssLogin.SERVER_PORT;
             configuration.setProperty(SERVER_PORT, serverPort);
         }
         return serverPort;
@@ -163,12 +164,12 @@ public class RssScProperties extends AbstractProperties {
 
     /** Get the connect manager loopback port */
     int getConnectManagerLPort() {
-        return getInt(CONNECT_MGR_LPORT, 7894);
+        return getInt(CONNECT_MGR_LPORT, RssLogin.CONNECTMGR_PORT);
     }
 
     /** Get the secure ssh port. This is SSH but not "HTTP tunneled" */
     int getSecurePort() {
-        return getInt(SECURE_PORT, 22);
+        return getInt(SECURE_PORT, RssLogin.SECURE_PORT);
     }
 
     /** Set the secure ssh port. This is SSH but not "HTTP tunneled" */
@@ -177,7 +178,7 @@ public class RssScProperties extends AbstractProperties {
     }
 
     int getLocalHttpPort() {
-        return getInt(LOCAL_HTTP_PORT, 7896);
+        return getInt(LOCAL_HTTP_PORT, RssLogin.HTTP_PORT);
     }
 
     void setLocalHttpPort(int localHttpPort) {
