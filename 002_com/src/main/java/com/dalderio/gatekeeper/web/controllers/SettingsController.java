@@ -12,7 +12,6 @@ import com.dalderio.gatekeeper.web.beans.ProxySettingsBean;
 import com.dalderio.gatekeeper.web.beans.TunnelingModeBean;
 import com.dalderio.gatekeeper.web.beans.ViewOnlyModeBean;
 
-import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -138,7 +137,7 @@ class SettingsController {
     @GetMapping("/settings/keyrotation")
     KeyRotationBean getKeyRotation() {
         return new KeyRotationBean(
-            (ZonedDateTime) rssScProperties.getConnectKeyLastRotated().orElse(null),
+            rssScProperties.getConnectKeyLastRotated().orElse(null),
             rssScProperties.getConnectKeyRotationHours(),
             rssScProperties.isRotateKeyOnStartup(), rssScProperties.isKeyRotationDisabled());
     }
