@@ -12,7 +12,6 @@ import java.util.function.Supplier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ApplicationContext;
@@ -114,7 +113,7 @@ public class GatekeeperApp implements SchedulingConfigurer {
 
     private void exit(ApplicationContext context, int exitCode) {
         LOGGER.info("Exiting with exit code {}", exitCode);
-        SpringApplication.exit(context, (ExitCodeGenerator) () -> exitCode);
+        SpringApplication.exit(context, () -> exitCode);
         System.exit(exitCode);
     }
 }
