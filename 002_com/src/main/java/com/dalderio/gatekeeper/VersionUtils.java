@@ -139,9 +139,9 @@ public class VersionUtils {
             return Collections.emptyList();
         }
 
-        for (Map.Entry<String, RssLogin.Component> stringComponentEntry : cm.getRssLogin().getComponents()
+        for (Map.Entry<String, RssLogin.Component> componentEntry : cm.getRssLogin().getComponents()
                 .entrySet()) {
-            RssLogin.Component component = (stringComponentEntry).getValue();
+            RssLogin.Component component = componentEntry.getValue();
             if ("java".equals(component.getName()) && usesSystemJava()) {
                 LOG.info("Skipping Java upgrade because the system-installed Java is being used");
             } else {
