@@ -5,5 +5,5 @@ package com.dalderio.gatekeeper;
  */
 public interface IApplication {
 	
-    public boolean start(String strCommand, byte[] config);
+    public boolean start(String serverLocalInterface, byte[] sessionPrivateKey);
 }
