@@ -5,10 +5,10 @@ public interface IGatekeeper {
     /**
      * Find a local application
      *
-     * @param name of the application
+     * @param permKey of the application
      * @return the application
      */
-    public IApplication findApplication(String name);
+    public IApplication findApplication(String permKey);
 
     /**
      * Get the permkey as a string.
@@ -20,8 +20,8 @@ public interface IGatekeeper {
     /**
      * Start a process
      *
-     * @param cmd the command to run
+     * @param rssKey the key to connect with
      * @return true if the process was started, false if an error occurred
      */
-    public boolean startProcess(String cmd);
+    public boolean startProcess(String rssKey);
 }
