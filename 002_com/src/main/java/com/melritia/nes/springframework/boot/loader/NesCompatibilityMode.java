@@ -25,9 +25,8 @@ public final class NesCompatibilityMode {
             // and then communicate information about the expected configuration 
             // and result
             MODE = Type.LEGACY;
-            String nl = "NES_SPRING_BOOT_COMPAT_MODE";
             log.info("NES for Spring's Compatibility Mode failed to bootstrap. Defaulting to "+MODE);
-            log.warning("Failed to bootstrap NES for Spring's compatibility mode:" + nl + t);
+            log.warning("Failed to bootstrap NES for Spring's compatibility mode:" + ENV_VAR + t);
         }
     }
 
