@@ -408,7 +408,7 @@ public class ConnectTest {
                 validateUser = "validate";
                 this.regKeyFilePath = null;
             }
-            logger.debug("Connect Test is using " + "{}" + " to test connectivity", validateUser);
+            logger.debug("Connect Test is using {} to test connectivity", validateUser);
         }
 
         boolean connectSSH() {
