@@ -31,7 +31,7 @@ class AutoRegisterProperties {
         RssScProperties rssScProperties,
         PermkeyProperties permkeyProperties) {
         this.rssScProperties = rssScProperties;
-        this.autoRegisterFile = (new File(RssUtil.appendFileSeparator(contextDir) + "auto_install.properties"));        
+        this.autoRegisterFile = new File(RssUtil.appendFileSeparator(contextDir) + GatekeeperConstants.AUTOREG_PROPS);        
         // Do initial verification
         autoRegisterEnabled = autoRegisterFile.exists() && permkeyProperties.getPermkey() == null;
         if (!autoRegisterEnabled) {

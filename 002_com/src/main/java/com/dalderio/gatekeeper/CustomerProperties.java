@@ -19,7 +19,7 @@ public class CustomerProperties extends AbstractProperties {
             @Value(value = "${contextDir}")
             final String contextDir) {
 
-        super(RssUtil.appendFileSeparator(contextDir) + "customer.properties");
+        super(RssUtil.appendFileSeparator(contextDir) + GatekeeperConstants.CUSTOMER_PROPS);
         setProductName(StringUtils.trimToNull(getProductName()));
     }
 

@@ -75,7 +75,7 @@ public class RssScProperties extends AbstractProperties {
             ProxyProperties proxyProperties,
             @Value("${contextDir}") String contextDir
     ) {
-        this(RssUtil.appendFileSeparator(contextDir) + "RssSc.properties", serverProperties, proxyProperties);
+        this(RssUtil.appendFileSeparator(contextDir) + GatekeeperConstants.RSSSC_PROPS, serverProperties, proxyProperties);
     }
 
     RssScProperties(String propertyFilePath, ServerProperties serverProperties, ProxyProperties proxyProperties) {
