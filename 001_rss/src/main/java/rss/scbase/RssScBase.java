@@ -797,12 +797,12 @@ public abstract class RssScBase implements ScStatusProvider {
 			@Override
 			public void log(int level, String message) {
 				switch (level) {
-					case 1: // info
+					case INFO:
 						RssScBase.this.log.info(message);
 						break;
-					case 2: // warn
-					case 3: // error
-					case 4: // fatal
+					case WARN:
+					case ERROR:
+					case FATAL:
 						RssScBase.this.log.error(message);
 						break;
 					default:
@@ -1108,8 +1108,8 @@ public abstract class RssScBase implements ScStatusProvider {
 		private JSchSession session = null;
 		private UdpSession udpSession = null;
 		private int mode = MODE_UNKNOWN;    /** Connection mode - one of the MODE_ values */
-		private String knownHostKey = RssScBase.this.props.getProperty("knownHostKey"),
-					   sshCipher = RssScBase.this.props.getProperty("ssh.cipher"),
+		private String knownHostKey = props.getProperty("knownHostKey"),
+					   sshCipher = props.getProperty("ssh.cipher"),
 					   password = null;
 		
 		
@@ -1128,8 +1128,8 @@ public abstract class RssScBase implements ScStatusProvider {
             boolean status = false;
 			authFailed = false;
 
-			String connectMode = RssScBase.this.props.getProperty(RssScBase.this.CONNECT_MODE_PROPERTY_NAME, RssScBase.this.CONNECT_MODE_DEFAULT);
-			RssScBase.this.log.info("Using connect mode preference: " + connectMode);
+			String connectMode = props.getProperty(CONNECT_MODE_PROPERTY_NAME, CONNECT_MODE_DEFAULT);
+			log.info("Using connect mode preference: " + connectMode);
 
 			// Reuse an existing HTTP tunnel if one is already open
 			if (isHttpTunnelOpen()) {
@@ -1147,7 +1147,7 @@ public abstract class RssScBase implements ScStatusProvider {
 
 			// First, try a regular ssh port connection (depending on the order of the native and tunnel conditions)
 			if (httpPort <= 0 && !preferProxyConnection) {
-				if (!connectMode.equals(RssScBase.this.CONNECT_MODE_TUNNELS)) {
+				if (!connectMode.equals(CONNECT_MODE_TUNNELS)) {
 					log.debug("Attempting Native Jsch Connection (" + host + ":" + port + ") if no HTTP Tunnel Required");
 					status = makeJschTunnel(host, port, secureUser, keyFile, privKey, false);
 					if (!status && proxyHost != null) {
@@ -1166,21 +1166,21 @@ public abstract class RssScBase implements ScStatusProvider {
 			// Next, attempt to use an HTTP Tunnel on the configured port
 			if (httpPort > 0 && !connectMode.equals(CONNECT_MODE_SSH)) {
 				boolean alternateModes = Boolean.parseBoolean(
-						RssScBase.this.props.getProperty("httptunnel.alternateModes", 
-						String.valueOf(RssScBase.this.props.getProperty("httptunnel.method") == null && 
-						RssScBase.this.props.getProperty("httptunnel.alternateModes") == null)));
+						props.getProperty("httptunnel.alternateModes", 
+						String.valueOf(props.getProperty("httptunnel.method") == null && 
+						props.getProperty("httptunnel.alternateModes") == null)));
 	
 				if (alternateModes) {
-				    RssScBase.this.props.setProperty("httptunnel.method", "new");
+				    props.setProperty("httptunnel.method", "new");
 				}
 
 				int numTries = 0;
 				boolean unknownUser = proxyUser == null;
-				boolean newMethod = RssScBase.this.props.getProperty("httptunnel.method", "new").equalsIgnoreCase("new");
+				boolean newMethod = props.getProperty("httptunnel.method", "new").equalsIgnoreCase("new");
 				boolean useHttps = false;
 		                		
 				while (true){
-					log.debug("Proxy Attempt: method=" + RssScBase.this.props.getProperty("httptunnel.method"));
+					log.debug("Proxy Attempt: method=" + props.getProperty("httptunnel.method"));
 					status = makeHTTPTunnel(httpPort, newMethod, useHttps);
 					if (status) {
 						status = makeJschTunnel(RssUtil.defaultString(localHost, "127.0.0.1"), httpPort, secureUser, keyFile, privKey, false);
@@ -1200,7 +1200,7 @@ public abstract class RssScBase implements ScStatusProvider {
 						useHttps = true;
 						numTries = 0;
 					} else if (alternateModes) {
-						RssScBase.this.props.setProperty("httptunnel.method", "old");
+						props.setProperty("httptunnel.method", "old");
 						newMethod = false;
 						alternateModes = false;
 						numTries = 0;
@@ -1350,7 +1350,7 @@ public abstract class RssScBase implements ScStatusProvider {
 		private void checkKnownHostKey(JSch jsch, String host) {
 			try {
 				if (knownHostKey == null) {
-					String knownHostsFile = RssScBase.this.props.getProperty("knownHostsFile");
+					String knownHostsFile = props.getProperty("knownHostsFile");
 					if (knownHostsFile != null && (knownHostKey = RssUtil.readTextFile(knownHostsFile)) == null) {
 						log.error("Failed to read known hosts file: " + knownHostsFile);
 					}
