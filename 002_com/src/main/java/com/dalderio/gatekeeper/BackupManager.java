@@ -5,7 +5,6 @@ import com.dalderio.util.RssUtil;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystems;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
@@ -114,7 +113,7 @@ public class BackupManager {
         final PathMatcher webFiles = FileSystems.getDefault().getPathMatcher("glob:**/*.{vm,css,js,gif}");
 
         // Delete all "web" files within the context directory
-        try (final Stream<Path> files = Files.walk(Paths.get(contextDir), 1, new FileVisitOption[0])) {
+        try (final Stream<Path> files = Files.walk(Paths.get(contextDir), 1)) {
             files.filter(webFiles::matches)
                     .map(Path::toFile)
                     .peek(log)
@@ -126,8 +125,7 @@ public class BackupManager {
         final PathMatcher xmlFiles = FileSystems.getDefault().getPathMatcher("glob:**/*.xml");
 
         // Delete all ".xml" files within the conf directory
-        try (final Stream<Path> files = Files.walk(Paths.get(contextDir + ".." + File.separator + "conf"), 1,
-                new FileVisitOption[0])) {
+        try (final Stream<Path> files = Files.walk(Paths.get(contextDir + ".." + File.separator + "conf"), 1)) {
             files.filter(xmlFiles::matches)
                     .map(Path::toFile)
                     .peek(log)
@@ -140,7 +138,7 @@ public class BackupManager {
         final String lib = contextDir + ".." + File.separator + "lib";
 
         // Delete all "Jetty" library files
-        try (final Stream<Path> files = Files.walk(Paths.get(lib), 1, new FileVisitOption[0])) {
+        try (final Stream<Path> files = Files.walk(Paths.get(lib), 1)) {
             files.filter(jettyFiles::matches)
                     .map(Path::toFile)
                     .peek(log)
