@@ -149,15 +149,15 @@ public class Service
 			while( runFlag )
 			{
 				RssUtil.sleep( 60000 );
-				Object[] cbarray;
+				ServiceCallbacks[] cbarray;
 				synchronized( callbacks ) {
-					cbarray = callbacks.toArray();
+					cbarray = callbacks.toArray( new ServiceCallbacks[0] );
 				}
 
 				for( int i = 0 ; i < cbarray.length && runFlag ; i++ )
 				{
 					try {
-						ServiceCallbacks scb = (ServiceCallbacks) cbarray[i];
+						ServiceCallbacks scb = cbarray[i];
 						if( ! scb.stillActive() )
 						{
 							stop( scb );
@@ -223,17 +223,17 @@ public class Service
 			if( removed && keepAlive != null )
 				keepAlive.interrupt();
 
-			Object[] cbarray;
+			ServiceCallbacks[] cbarray;
 			synchronized( callbacks )
 			{
-				cbarray = callbacks.toArray();
+				cbarray = callbacks.toArray( new ServiceCallbacks[0] );
 				callbacks.clear();
 			}
 
 			for( int i = 0 ; i < cbarray.length && removed ; i++ )
 			{
 				try {
-					((ServiceCallbacks) cbarray[i]).serviceExited( Service.this, exitStatus );
+					cbarray[i].serviceExited( Service.this, exitStatus );
 				} catch( Throwable t ) {
 				}
 			}
