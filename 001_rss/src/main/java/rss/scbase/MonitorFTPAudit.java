@@ -19,13 +19,13 @@ public class MonitorFTPAudit implements MonitorCallback {
 	private final int mappedPort;
 	
 	
-	public MonitorFTPAudit(RssLogin login, RssScBase scBase, String remotePortStr) {
+	public MonitorFTPAudit(RssLogin login, RssScBase scBase, String mappedPortStr) {
 		this.rssLogin = login;
 		this.base = scBase;
-		this.mappedPortStr = remotePortStr;
+		this.mappedPortStr = mappedPortStr;
 		this.mappedPort = RssUtil.str2int(mappedPortStr);
         if (mappedPortStr == null) {
-            mappedPortStr = "mappedPortIsNull";
+            this.mappedPortStr = "mappedPortIsNull";
         }
 	}
 	
