@@ -18,6 +18,8 @@ class MyRssSc
     }
 
     protected boolean processEndOfSession(SessionMessage message) {
+        if (stopped) // Disconnect ended the session: nothing to reconnect
+            return super.processEndOfSession(message);
         setStatus("Lost connection. Reconnecting.");
         ScJNIWrapper.resetRetryCounter();
         ScJNIWrapper.retry();

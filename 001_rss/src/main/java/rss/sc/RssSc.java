@@ -45,7 +45,7 @@ public class RssSc extends RssScBase implements ServiceCallbacks {
 	private int pollInterval = 2;
 	private long pollExpiry = 0;
 	private volatile int lastPollStatus = RssLogin.STAT_FAIL;
-	private volatile boolean stopped = false;
+	protected volatile boolean stopped = false;
 	private long lastHostMigration = 0;
 	private final PortMonitorManager portMonitorManager = new PortMonitorManager();
 	private final MessageConverter messageConverter = new MessageConverter();
